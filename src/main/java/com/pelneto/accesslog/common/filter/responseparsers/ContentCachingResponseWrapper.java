@@ -1,0 +1,49 @@
+package com.pelneto.accesslog.common.filter.responseparsers;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Buffers all output without forwarding it. The client sees the body only when getContent() copies
+ * it over.
+ */
+public class ContentCachingResponseWrapper extends ContentCapturingServletResponse {
+
+    public ContentCachingResponseWrapper(HttpServletResponse response) {
+        super(response);
+    }
+
+    @Override
+    public ContentCapturingOutputStream createStream() {
+        // No target stream is given, so bytes are captured only.
+        return new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+    }
+
+    @Override
+    public ContentCapturingPrintWriter createWriter() {
+        // The forwarding side is a throwaway StringWriter, so writer output is captured only.
+        return new ContentCapturingPrintWriter(new PrintWriter(new StringWriter()));
+    }
+
+    @Override
+    public String getContent() {
+        String content = super.getContent();
+        try {
+            if (content != null) {
+                // Each call writes the body to the real response again, so it should be called
+                // once per response.
+                copyBodyToResponse(content);
+            }
+            return content;
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private void copyBodyToResponse(String content) throws IOException {
+        getResponse().getWriter().write(content);
+    }
+}

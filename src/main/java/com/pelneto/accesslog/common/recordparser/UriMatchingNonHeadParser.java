@@ -1,0 +1,16 @@
+package com.pelneto.accesslog.common.recordparser;
+
+import com.pelneto.accesslog.common.RequestData;
+
+public abstract class UriMatchingNonHeadParser extends UriMatchingParser {
+
+    public UriMatchingNonHeadParser(String uriRegexp) {
+        super(uriRegexp);
+    }
+
+    @Override
+    protected boolean isRequestMethodAcceptable(RequestData requestData) {
+        // Accepts every method except HEAD, which widens the GET-only default.
+        return !"HEAD".equals(requestData.getMethod());
+    }
+}

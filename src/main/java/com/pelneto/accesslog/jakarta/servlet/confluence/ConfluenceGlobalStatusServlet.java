@@ -1,0 +1,18 @@
+package com.pelneto.accesslog.jakarta.servlet.confluence;
+
+import com.atlassian.annotations.security.AdminOnly;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.pelneto.accesslog.common.util.UserRedirect;
+import com.pelneto.accesslog.jakarta.servlet.GlobalStatusServlet;
+
+@AdminOnly
+public class ConfluenceGlobalStatusServlet extends GlobalStatusServlet {
+    public ConfluenceGlobalStatusServlet(UserRedirect userRedirect, TemplateRenderer renderer) {
+        super(userRedirect, renderer);
+    }
+
+    @Override
+    public String getVelocityPath() {
+        return "/velocity/com/pelneto/accesslog/confluence/globalStatus.vm";
+    }
+}
