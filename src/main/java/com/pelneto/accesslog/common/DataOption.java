@@ -2,6 +2,8 @@ package com.pelneto.accesslog.common;
 
 import com.google.auto.value.AutoValue;
 
+import javax.annotation.Nullable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -13,9 +15,10 @@ import javax.xml.bind.annotation.XmlAccessorType;
 public abstract class DataOption {
     public abstract String getId();
 
+    @Nullable
     public abstract String getText();
 
-    public static DataOption create(String id, String text) {
+    public static DataOption create(String id, @Nullable String text) {
         return new AutoValue_DataOption(id, text);
     }
 }

@@ -9,12 +9,16 @@ import com.pelneto.accesslog.common.RequestData;
 import com.pelneto.accesslog.common.ResponseData;
 import com.pelneto.accesslog.common.filter.responseparsers.ContentCachingResponseWrapper;
 import com.pelneto.accesslog.common.logwriters.AccessLogWriter;
-import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.recordparser.RecordsParser;
 import com.pelneto.accesslog.common.util.FormattingLogger;
 import com.pelneto.accesslog.common.util.LicenseCheckResult;
 import com.pelneto.accesslog.common.util.LicenseChecker;
 import com.pelneto.accesslog.common.util.RequestUtils;
+import com.pelneto.accesslog.javax.JavaxHttpRequestAdapter;
+import com.pelneto.accesslog.javax.JavaxRequestDataFactory;
+import com.pelneto.accesslog.javax.MultiReadHttpServletRequest;
+import com.pelneto.accesslog.javax.StatusExposingServletResponse;
+import com.pelneto.accesslog.javax.util.JavaxRecordParserUtils;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 
@@ -130,12 +134,12 @@ public class EventsFilter implements Filter {
         try {
             // The body can be read only once. The multi-read wrapper replaces httpRequest, so the
             // chain and parseRecords can read it again.
-            if (additionalFilter.isRequestBodyRequired(httpRequest)) {
+            if (additionalFilter.isRequestBodyRequired(new JavaxHttpRequestAdapter(httpRequest))) {
                 MultiReadHttpServletRequest multiReadHttpServletRequest = new MultiReadHttpServletRequest((HttpServletRequest) httpRequest);
                 requestBody = multiReadHttpServletRequest.getBody();
                 httpRequest = multiReadHttpServletRequest;
             }
-            isRequestSuitable = additionalFilter.isRequestSuitable(httpRequest);
+            isRequestSuitable = additionalFilter.isRequestSuitable(new JavaxHttpRequestAdapter(httpRequest));
             // Returning here still runs the finally block, so the chain is invoked. Only logging
             // is skipped.
             if (!isRequestSuitable) {
@@ -147,7 +151,7 @@ public class EventsFilter implements Filter {
             isLicenseCheckResultOk = licenseCheckResult.isOk();
 
             if (isLicenseCheckResultOk) {
-                isResponseBodyRequired = additionalFilter.isResponseBodyRequired(httpRequest);
+                isResponseBodyRequired = additionalFilter.isResponseBodyRequired(new JavaxHttpRequestAdapter(httpRequest));
                 // parseRecords casts httpResponse according to this flag, so the wrapper chosen
                 // here and the flag must stay in step.
                 if (isResponseBodyRequired) {
@@ -222,8 +226,8 @@ public class EventsFilter implements Filter {
             UserKey userKey = userManager.getRemoteUserKey();
 
             // Checked again, against the possibly multi-read request.
-            if (additionalFilter.isRequestSuitable(httpRequest)) {
-                RequestData requestData = RequestData.create(httpRequest, userKey, requestBody);
+            if (additionalFilter.isRequestSuitable(new JavaxHttpRequestAdapter(httpRequest))) {
+                RequestData requestData = JavaxRequestDataFactory.create(httpRequest, userKey, requestBody);
 
                 String responseBody = null;
                 ImmutableListMultimap<String,String> responseHeaders = ImmutableListMultimap.of();
@@ -240,7 +244,7 @@ public class EventsFilter implements Filter {
                     responseStatus = statusExposingServletResponse.getStatusCode();
                     // Response headers are only collected on this branch. On the body branch they
                     // stay empty.
-                    responseHeaders = RecordParserUtils.createResponseHeadersForEventsFilterResponse(httpRequest, statusExposingServletResponse);
+                    responseHeaders = JavaxRecordParserUtils.createResponseHeadersForEventsFilterResponse(httpRequest, statusExposingServletResponse);
                 }
 
                 ResponseData responseData = ResponseData.create(responseStatus, responseBody, responseHeaders);

@@ -1,6 +1,7 @@
 package com.pelneto.accesslog.common.recordparser;
 
 import com.pelneto.accesslog.common.RequestData;
+import com.pelneto.accesslog.common.rest.HttpMethod;
 
 public abstract class UriMatchingNonHeadParser extends UriMatchingParser {
 
@@ -11,6 +12,6 @@ public abstract class UriMatchingNonHeadParser extends UriMatchingParser {
     @Override
     protected boolean isRequestMethodAcceptable(RequestData requestData) {
         // Accepts every method except HEAD, which widens the GET-only default.
-        return !"HEAD".equals(requestData.getMethod());
+        return HttpMethod.HEAD != requestData.getMethod();
     }
 }

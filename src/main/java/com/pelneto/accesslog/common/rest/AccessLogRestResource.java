@@ -15,6 +15,7 @@ import com.pelneto.accesslog.common.util.DefaultAuditLogger;
 import com.pelneto.accesslog.common.util.FormattingLogger;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.common.util.UserUtils;
+import com.pelneto.accesslog.javax.util.JavaxRequestUtils;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
@@ -98,7 +99,7 @@ public class AccessLogRestResource {
         // The caller and IP are captured once, so the deletion record and the audit entry carry
         // the same values. The IP is null when it cannot be extracted from the request.
         UserKey userKey = this.userUtils.getRemoteUserKey();
-        String ipAddress = RequestUtils.extractIpAddress(request).orElse(null);
+        String ipAddress = JavaxRequestUtils.extractIpAddress(request).orElse(null);
 
         if (!userUtils.isAdmin()) {
             log.error(USER_IS_NOT_AUTHORIZED, this.userUtils.getUserNameOrUnknown(userKey));

@@ -12,8 +12,8 @@ import com.pelneto.accesslog.common.config.ConfigUpdateService;
 import com.pelneto.accesslog.common.eventsconfig.ContentTypeActionsParser;
 import com.pelneto.accesslog.common.util.FileUtils;
 import com.pelneto.accesslog.common.util.FormattingLogger;
-import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.common.util.UserUtils;
+import com.pelneto.accesslog.javax.util.JavaxRequestUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ConfigRestResource {
             return Response.serverError().status(HttpStatus.SC_FORBIDDEN).build();
         }
 
-        String ipAddress = RequestUtils.extractIpAddress(request).orElse(null);
+        String ipAddress = JavaxRequestUtils.extractIpAddress(request).orElse(null);
         UserKey userKey = userUtils.getRemoteUserKey();
 
         Config newConfig = new Config(sensitiveFields);

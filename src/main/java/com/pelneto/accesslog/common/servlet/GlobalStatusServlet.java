@@ -2,6 +2,8 @@ package com.pelneto.accesslog.common.servlet;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.pelneto.accesslog.common.util.UserRedirect;
+import com.pelneto.accesslog.javax.JavaxHttpRequestAdapter;
+import com.pelneto.accesslog.javax.rest.JavaxHttpResponseAdapter;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
@@ -28,7 +30,7 @@ public abstract class GlobalStatusServlet extends VelocityHttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         // Once the redirect has been sent the response is committed, so nothing may be rendered
         // after it.
-        if (userRedirect.redirectIfNotAllowed(req, resp)) {
+        if (userRedirect.redirectIfNotAllowed(new JavaxHttpRequestAdapter(req), new JavaxHttpResponseAdapter(resp))) {
             return;
         }
         renderer.render(getVelocityPath(), ImmutableMap.of(), resp.getWriter());

@@ -6,7 +6,6 @@ import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.pelneto.accesslog.HostAppService;
-import com.pelneto.accesslog.common.RecordCriteria;
 import com.pelneto.accesslog.common.database.DataLayer;
 import com.pelneto.accesslog.common.rest.AccessRecordApi;
 import com.pelneto.accesslog.common.servlet.GlobalAccessServletRedirect;
@@ -16,6 +15,9 @@ import com.pelneto.accesslog.common.util.LicenseChecker;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.common.util.UserRedirect;
 import com.pelneto.accesslog.common.util.UserUtils;
+import com.pelneto.accesslog.javax.JavaxHttpRequestAdapter;
+import com.pelneto.accesslog.javax.JavaxRecordCriteriaFactory;
+import com.pelneto.accesslog.javax.rest.JavaxHttpResponseAdapter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -79,7 +81,7 @@ public class CsvExportServlet extends HttpServlet {
             if (globalAccessServletRedirect.redirectIfNotAccessible(request, response)) {
                 return;
             }
-            if (userRedirect.redirectIfNotAllowed(request, response)) {
+            if (userRedirect.redirectIfNotAllowed(new JavaxHttpRequestAdapter(request), new JavaxHttpResponseAdapter(response))) {
                 return;
             }
             // The content type and charset must be set before getWriter is called, or the writer
@@ -107,7 +109,7 @@ public class CsvExportServlet extends HttpServlet {
                 writer.writeNext(CSV_HEADER);
                 // Each record is written as a row from the callback as it is read. This method
                 // never builds the full result list.
-                dataLayer.readRecords(RecordCriteria.create(request), RequestUtils.parseSortParams(sortParams != null ? Arrays.asList(sortParams) : null),
+                dataLayer.readRecords(JavaxRecordCriteriaFactory.create(request), RequestUtils.parseSortParams(sortParams != null ? Arrays.asList(sortParams) : null),
                         record -> writer.writeNext(parseRecordParams(record)));
             }
         } catch (IOException e) {

@@ -21,6 +21,9 @@ import com.pelneto.accesslog.common.util.LicenseChecker;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.common.util.UserRedirect;
 import com.pelneto.accesslog.common.util.UserUtils;
+import com.pelneto.accesslog.javax.JavaxHttpRequestAdapter;
+import com.pelneto.accesslog.javax.JavaxRecordCriteriaFactory;
+import com.pelneto.accesslog.javax.rest.JavaxHttpResponseAdapter;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
@@ -83,11 +86,11 @@ public class LogViewServlet extends HttpServlet {
             if (globalAccessServletRedirect.redirectIfNotAccessible(request, response)) {
                 return;
             }
-            if (userRedirect.redirectIfNotAllowed(request, response)) {
+            if (userRedirect.redirectIfNotAllowed(new JavaxHttpRequestAdapter(request), new JavaxHttpResponseAdapter(response))) {
                 return;
             }
             String pageString = request.getParameter(PAGE);
-            RecordCriteria criteria = RecordCriteria.create(request);
+            RecordCriteria criteria = JavaxRecordCriteriaFactory.create(request);
             Long fromTime = null;
             Long toTime = null;
             if (criteria.getInterval() != null) {

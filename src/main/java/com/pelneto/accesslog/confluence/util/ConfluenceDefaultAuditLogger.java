@@ -102,12 +102,12 @@ public class ConfluenceDefaultAuditLogger implements DefaultAuditLogger
      * Logs that a user updated the Access Log configuration, if any of the tracked settings changed
      *
      * @param userKey User's key who is an admin
-     * @param newConfig New {@link Config} object
      * @param oldConfig Old {@link Config} object
+     * @param newConfig New {@link Config} object
      * @param ipAddress The ip address of the request
      */
     @Override
-    public void logConfigUpdateRecord(UserKey userKey, Config newConfig, Config oldConfig, @Nullable String ipAddress)
+    public void logConfigUpdateRecord(UserKey userKey, Config oldConfig, Config newConfig, @Nullable String ipAddress)
     {
         // When no tracked setting differs, no audit record is written.
         List<ChangedValue> changedValues = getConfigChangedValues(newConfig, oldConfig);

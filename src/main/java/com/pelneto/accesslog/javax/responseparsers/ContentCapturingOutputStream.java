@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Keeps a copy of every byte written and, when a target stream was given, passes each byte on to
@@ -67,5 +68,16 @@ public class ContentCapturingOutputStream
         if (servletOutputStream != null) {
             servletOutputStream.flush();
         }
+    }
+
+    @Override
+    public boolean isReady() {
+        // Always reports ready, so callers write in blocking mode.
+        return true;
+    }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) {
+
     }
 }

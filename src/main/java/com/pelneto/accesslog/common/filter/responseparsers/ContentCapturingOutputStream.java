@@ -1,6 +1,6 @@
 package com.pelneto.accesslog.common.filter.responseparsers;
 
-import com.pelneto.accesslog.common.filter.StatusExposingServletResponse;
+import com.pelneto.accesslog.javax.StatusExposingServletResponse;
 import com.pelneto.accesslog.common.util.FormattingLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * ServletOutputStream that tees every byte into a memory buffer and, if one is given, into a
@@ -68,5 +69,16 @@ public class ContentCapturingOutputStream extends ServletOutputStream {
         if (servletOutputStream != null) {
             servletOutputStream.flush();
         }
+    }
+
+    @Override
+    public boolean isReady() {
+        // Always reports ready, so callers write in blocking mode.
+        return true;
+    }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) {
+
     }
 }

@@ -1,0 +1,94 @@
+package com.pelneto.accesslog.javax;
+
+import com.pelneto.accesslog.common.servlet.GenericHttpRequest;
+
+import java.util.Enumeration;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Exposes a javax request through GenericHttpRequest so shared code can use it without javax
+ * types; every call is delegated unchanged.
+ */
+public class JavaxHttpRequestAdapter implements GenericHttpRequest {
+
+    private final HttpServletRequest delegate;
+
+    public JavaxHttpRequestAdapter(HttpServletRequest request) {
+        this.delegate = request;
+    }
+
+    @Override
+    public String getRequestURI() {
+        return delegate.getRequestURI();
+    }
+
+    @Override
+    public String getQueryString() {
+        return delegate.getQueryString();
+    }
+
+    @Override
+    public StringBuffer getRequestURL() {
+        return delegate.getRequestURL();
+    }
+
+    @Override
+    public String getContextPath() {
+        return delegate.getContextPath();
+    }
+
+    @Override
+    public String getHeader(String name) {
+        return delegate.getHeader(name);
+    }
+
+    @Override
+    public String getParameter(String name) {
+        return delegate.getParameter(name);
+    }
+
+    @Override
+    public String getMethod() {
+        return delegate.getMethod();
+    }
+
+    @Override
+    public String getRemoteAddr() {
+        return delegate.getRemoteAddr();
+    }
+
+    @Override
+    public Map<String, String[]> getParameterMap() {
+        return delegate.getParameterMap();
+    }
+
+    @Override
+    public Enumeration<String> getHeaderNames() {
+        return delegate.getHeaderNames();
+    }
+
+    @Override
+    public Enumeration<String> getHeaders(String name) {
+        return delegate.getHeaders(name);
+    }
+
+    @Override
+    public String[] getParameterValues(String name) {
+        return delegate.getParameterValues(name);
+    }
+
+    @Override
+    public String getPathInfo() {
+        return delegate.getPathInfo();
+    }
+
+    /**
+     * Lets javax-specific callers reach the wrapped request directly. May be null when the adapter
+     * was built outside a request.
+     */
+    public HttpServletRequest getDelegate() {
+        return delegate;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the outside API com.atlassian.confluence.pages.Comment (Confluence pages).
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.SpaceContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
+
+/** A comment on some content (its container); a reply also has a parent comment. */
+public class Comment extends ContentEntityObject
+{
+    public static final String CONTENT_TYPE = "comment";
+
+    private ContentEntityObject container;
+    private Comment parent;
+
+    public Comment()
+    {
+    }
+
+    @Override
+    public String getType()
+    {
+        return CONTENT_TYPE;
+    }
+
+    public ContentEntityObject getContainer()
+    {
+        return container;
+    }
+
+    public void setContainer(ContentEntityObject container)
+    {
+        this.container = container;
+    }
+
+    /** The comment this one replies to, or null for a top-level comment. */
+    public Comment getParent()
+    {
+        return parent;
+    }
+
+    public void setParent(Comment parent)
+    {
+        this.parent = parent;
+    }
+
+    /** The space of the container, or null when the container is not space content. */
+    public Space getSpace()
+    {
+        return container instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) container).getSpace() : null;
+    }
+
+    @Override
+    protected String getDefaultUrlPath()
+    {
+        String base = container != null ? container.getUrlPath() : "/pages/viewpage.action";
+        return base + (base.contains("?") ? "&" : "?") + "focusedCommentId=" + getId() + "#comment-" + getId();
+    }
+}
