@@ -124,7 +124,6 @@ public class ConfluenceAccessLogPlugin {
     private final Object eventsFilter;
     private final Map<String, Object> servlets;
     private final Set<Object> restResources;
-    private final ConfigServiceImpl configService;
 
     public ConfluenceAccessLogPlugin(boolean jakarta, ActiveObjects activeObjects, TransactionTemplate transactionTemplate,
                                      UserManager userManager, UserAccessor userAccessor, I18nResolver i18nResolver,
@@ -148,7 +147,7 @@ public class ConfluenceAccessLogPlugin {
                 new ActionAndContentTypeToUiNameUtils(i18nResolver, contentTypeService);
         ConfluenceDefaultAuditLogger auditLogger = new ConfluenceDefaultAuditLogger(auditConsumer, userAccessor,
                 new UserFriendlyUtils(i18nResolver, eventsConfigProvider));
-        configService = new ConfigServiceImpl(new ActiveObjectsSettingsDao(activeObjects, transactionTemplate),
+        ConfigServiceImpl configService = new ConfigServiceImpl(new ActiveObjectsSettingsDao(activeObjects, transactionTemplate),
                 eventsConfigProvider, auditLogger);
 
         UpgradeService upgradeService = new UpgradeService(activeObjects, transactionTemplate,
@@ -259,10 +258,6 @@ public class ConfluenceAccessLogPlugin {
     /** The flavor's JAX-RS resources, to be served under /rest/accesslog/1.0. */
     public Set<Object> getRestResources() {
         return restResources;
-    }
-
-    public ConfigServiceImpl getConfigService() {
-        return configService;
     }
 
     /** Undoes the start: unregisters the listeners and stops the executors. */

@@ -44,10 +44,15 @@ public class Comment extends ContentEntityObject
         this.parent = parent;
     }
 
-    /** The space of the container, or null when the container is not space content. */
+    /**
+     * The space of the container; for a comment on an attachment, the space of the attachment's container. Null
+     * when there is no such space.
+     */
     public Space getSpace()
     {
-        return container instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) container).getSpace() : null;
+        ContentEntityObject spaceContent =
+            container instanceof Attachment ? ((Attachment) container).getContainer() : container;
+        return spaceContent instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) spaceContent).getSpace() : null;
     }
 
     @Override

@@ -1,0 +1,140 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.pelneto.accesslog.TestLicenses;
+import com.google.gson.Gson;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The plug-in in the example host, over HTTP, in each servlet flavor. */
+class HostTest {
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private Host host;
+    private String base;
+
+    private void start(boolean jakarta, PluginLicenseManager licenseManager) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        host = Host.start(jakarta, port, licenseManager);
+        base = "http://127.0.0.1:" + port + Host.CONTEXT_PATH;
+    }
+
+    private HttpResponse<String> send(String user, String method, String path, String form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes()))
+                .header("Accept", "application/json")
+                .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded");
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private Object json(String user, String method, String path, String form) throws Exception {
+        HttpResponse<String> response = send(user, method, Host.REST_PATH + path, form);
+        assertEquals(200, response.statusCode(), response.body());
+        return new Gson().fromJson(response.body(), Object.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> records(int expected) throws Exception {
+        Map<String, Object> log = null;
+        for (int i = 0; i < 50; i++) {
+            log = (Map<String, Object>) json("admin", "GET", "/log?page=1", null);
+            if (((Double) log.get("totalSize")).intValue() == expected) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(expected, ((Double) log.get("totalSize")).intValue(), log.toString());
+        return (List<Map<String, Object>>) log.get("accessRecordsApi");
+    }
+
+    private static String row(Map<String, Object> record) {
+        return String.join("|", (String) record.get("contentType"), (String) record.get("contentId"),
+                (String) record.get("action"), (String) record.get("user"), (String) record.get("ipAddress"));
+    }
+
+    private void recordRequests() throws Exception {
+        send("admin", "GET", "/plugins/viewsource/viewpagesrc.action?pageId=101", null);
+        send("admin", "GET", "/download/attachments/101/report.pdf", null);
+        send("admin", "GET", "/rest/api/content/102?expand=body.storage", null);
+        send("admin", "POST", "/doauthenticate.action", "password=admin");
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void requestsAreRecordedAndServedThroughRest(boolean jakarta) throws Exception {
+        start(jakarta, TestLicenses.valid());
+        try {
+            recordRequests();
+            List<String> rows = records(4).stream().map(HostTest::row).sorted().collect(Collectors.toList());
+            assertEquals(List.of("Attachment|report.pdf|Download|admin|127.0.0.1", "Page|Home|View|admin|127.0.0.1",
+                    "Page|Plans|View|admin|127.0.0.1", "User|admin|Admin access provided|admin|127.0.0.1"), rows);
+
+            assertEquals(List.of(Map.of("id", "8a7f808a1", "text", "admin")), json("admin", "GET", "/filter/USER/adm", null));
+            assertEquals(List.of(Map.of("id", "127.0.0.1", "text", "127.0.0.1")),
+                    json("admin", "GET", "/filter/IP_ADDRESS/127", null));
+            assertEquals("", send("admin", "GET", Host.REST_PATH + "/access", null).body());
+
+            String events = URLEncoder.encode("{\"enabledContentTypeActions\":{\"PAGE\":[\"VIEW\"]}}", StandardCharsets.UTF_8);
+            assertEquals(List.of(), json("admin", "POST", "/config",
+                    "retentionPeriod=7&numberOfRecordsPerPage=5&syslogLevel=6&syslogFacility=1&eventsConfigMap=" + events));
+            Map<?, ?> config = null;
+            for (int i = 0; i < 50 && (config == null || !config.get("retentionPeriod").equals(7.0)); i++) {
+                Thread.sleep(100);
+                config = (Map<?, ?>) json("admin", "GET", "/config", null);
+            }
+            assertEquals(7.0, config.get("retentionPeriod"));
+            assertEquals(Map.of("PAGE", List.of("VIEW")), config.get("enabledContentTypeActions"));
+            assertEquals(List.of("Invalid log file path."), json("admin", "POST", "/config",
+                    "numberOfRecordsPerPage=5&syslogLevel=6&writeToFile=true&filePath=/proc/none/access.log&eventsConfigMap="
+                            + events));
+
+            send("admin", "DELETE", Host.REST_PATH + "/log", null);
+            assertEquals(List.of("Access log records|Access log|Delete|admin|127.0.0.1"),
+                    records(1).stream().map(HostTest::row).collect(Collectors.toList()));
+            assertEquals(1, host.auditConsumer.getEntries().size() - 1);
+
+            for (String path : List.of("/log?page=1", "/config", "/filter/USER/adm", "/access")) {
+                assertEquals(403, send("user", "GET", Host.REST_PATH + path, null).statusCode(), path);
+            }
+            assertEquals(403, send("user", "DELETE", Host.REST_PATH + "/log", null).statusCode());
+            assertEquals(403, send("user", "POST", Host.REST_PATH + "/config", "syslogLevel=6").statusCode());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void nothingIsRecordedWithoutLicence(boolean jakarta) throws Exception {
+        start(jakarta, new NoLicensePluginLicenseManager());
+        try {
+            recordRequests();
+            Thread.sleep(500);
+            assertTrue(records(0).isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+}
