@@ -3,6 +3,9 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.security.LoginEvent;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.pelneto.accesslog.TestLicenses;
 import com.google.gson.Gson;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -120,6 +124,21 @@ class HostTest {
             }
             assertEquals(403, send("user", "DELETE", Host.REST_PATH + "/log", null).statusCode());
             assertEquals(403, send("user", "POST", Host.REST_PATH + "/config", "syslogLevel=6").statusCode());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void publishedConfluenceEventsAreRecorded() throws Exception {
+        start(false, TestLicenses.valid());
+        try {
+            host.enter("admin", null);
+            host.eventPublisher.publish(new PageCreateEvent((Page) host.content.getPageManager().getAbstractPage(102)));
+            host.eventPublisher.publish(new LoginEvent("user", "127.0.0.2", "form"));
+            host.enter(null, null);
+            assertEquals(List.of("Page|Plans|Create|admin|null", "User|user|Login|user|127.0.0.2"),
+                    records(2).stream().map(HostTest::row).sorted().collect(Collectors.toList()));
         } finally {
             host.stop();
         }

@@ -32,6 +32,7 @@ import com.pelneto.accesslog.common.data.ActiveObjectsSettingsDao;
 import com.pelneto.accesslog.common.data.SettingsEntity;
 import com.pelneto.accesslog.common.database.ActiveObjectsDataLayerImpl;
 import com.pelneto.accesslog.common.database.DatabaseDataOptionsProvider;
+import com.pelneto.accesslog.common.logwriters.AccessLogWriter;
 import com.pelneto.accesslog.common.logwriters.AccessLogWriterImpl;
 import com.pelneto.accesslog.common.logwriters.LogWriterFormattingUtils;
 import com.pelneto.accesslog.common.recordparser.CommonRecordsParser;
@@ -170,28 +171,8 @@ public class ConfluenceAccessLogPlugin {
                 attachmentManager);
         ConfluenceApiContentRecordsParserUtils apiUtils = new ConfluenceApiContentRecordsParserUtils(pageManager,
                 commentManager, attachmentManager, contentUtils);
-        CommonRecordsParser recordsParser = new CommonRecordsParser(new ConfluenceRecordsParserService(
-                new ViewExportPageRecordsParser(webUtils, contentUtils),
-                new ViewPageSourceRecordsParser(webUtils, contentUtils),
-                new InlineCommentRestViewRecordParser(contentUtils),
-                new InlineCommentsOfContentRestViewRecordParser(apiUtils, contentUtils, accessLogWriter),
-                new ResolveUnresolveInlineCommentRestViewRecordParser(contentUtils),
-                new AttachmentViewOrDownloadRecordParser(recordsParserUtils, contentUtils),
-                new WordDavPreviewRecordsParser(webUtils, contentUtils),
-                new DocumentConversionRecordParser(recordsParserUtils, contentUtils),
-                new ViewAttachmentSlideRecordParser(recordsParserUtils, contentUtils),
-                new DownloadPageAttachmentsRecordsParser(webUtils, contentUtils),
-                new ContentByIdRestViewRecordParser(contentUtils),
-                new GetMacroBodyRestViewRecordParser(contentUtils),
-                new GetContentRestViewRecordParser(contentUtils, apiUtils),
-                new CommentsOfContentRestViewRecordParser(apiUtils, contentUtils),
-                new ChildPagesRestViewRecordParser(contentUtils),
-                new DescendantCommentsRestViewRecordParser(apiUtils, contentUtils),
-                new ContentSearchRestViewRecordParser(contentUtils, apiUtils),
-                new ContentOfSpaceRestViewRecordParser(apiUtils, contentUtils),
-                new SpaceExportRecordsParser(contentUtils, webUtils),
-                new LoginRecordsParserForWebSudoAuthenticate(webUtils),
-                new DropAdminAccessRecordsParser(webUtils)));
+        CommonRecordsParser recordsParser = new CommonRecordsParser(
+                createRecordsParserService(contentUtils, recordsParserUtils, webUtils, apiUtils, accessLogWriter));
 
         IpResolver ipResolver = jakarta ? new JakartaIpResolver(httpContext) : new JavaxIpResolver(httpContext);
         RequestUserManager requestUserManager = jakarta
@@ -243,6 +224,34 @@ public class ConfluenceAccessLogPlugin {
                     new JavaxConfigRestResource(configResource), new JavaxFilterDataResource(filterResource),
                     new JavaxAccessBlockingTaskProgressResource(accessResource));
         }
+    }
+
+    /** The 21 record parsers, in the order they are tried. */
+    public static ConfluenceRecordsParserService createRecordsParserService(ConfluenceContentUtils contentUtils,
+            ConfluenceRecordsParserUtils recordsParserUtils, ConfluenceWebRecordsParserUtils webUtils,
+            ConfluenceApiContentRecordsParserUtils apiUtils, AccessLogWriter accessLogWriter) {
+        return new ConfluenceRecordsParserService(
+                new ViewExportPageRecordsParser(webUtils, contentUtils),
+                new ViewPageSourceRecordsParser(webUtils, contentUtils),
+                new InlineCommentRestViewRecordParser(contentUtils),
+                new InlineCommentsOfContentRestViewRecordParser(apiUtils, contentUtils, accessLogWriter),
+                new ResolveUnresolveInlineCommentRestViewRecordParser(contentUtils),
+                new AttachmentViewOrDownloadRecordParser(recordsParserUtils, contentUtils),
+                new WordDavPreviewRecordsParser(webUtils, contentUtils),
+                new DocumentConversionRecordParser(recordsParserUtils, contentUtils),
+                new ViewAttachmentSlideRecordParser(recordsParserUtils, contentUtils),
+                new DownloadPageAttachmentsRecordsParser(webUtils, contentUtils),
+                new ContentByIdRestViewRecordParser(contentUtils),
+                new GetMacroBodyRestViewRecordParser(contentUtils),
+                new GetContentRestViewRecordParser(contentUtils, apiUtils),
+                new CommentsOfContentRestViewRecordParser(apiUtils, contentUtils),
+                new ChildPagesRestViewRecordParser(contentUtils),
+                new DescendantCommentsRestViewRecordParser(apiUtils, contentUtils),
+                new ContentSearchRestViewRecordParser(contentUtils, apiUtils),
+                new ContentOfSpaceRestViewRecordParser(apiUtils, contentUtils),
+                new SpaceExportRecordsParser(contentUtils, webUtils),
+                new LoginRecordsParserForWebSudoAuthenticate(webUtils),
+                new DropAdminAccessRecordsParser(webUtils));
     }
 
     /** The flavor's EventsFilter: a javax.servlet.Filter or a jakarta.servlet.Filter. */

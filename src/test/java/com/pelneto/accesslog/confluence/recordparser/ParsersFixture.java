@@ -22,19 +22,7 @@ import com.pelneto.accesslog.common.ResponseData;
 import com.pelneto.accesslog.common.recordparser.CommonRecordsParser;
 import com.pelneto.accesslog.common.rest.HttpMethod;
 import com.pelneto.accesslog.common.util.UserUtils;
-import com.pelneto.accesslog.confluence.recordparser.login.DropAdminAccessRecordsParser;
-import com.pelneto.accesslog.confluence.recordparser.login.LoginRecordsParserForWebSudoAuthenticate;
-import com.pelneto.accesslog.confluence.recordparser.rest.ChildPagesRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.CommentsOfContentRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.ContentByIdRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.ContentOfSpaceRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.ContentSearchRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.DescendantCommentsRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.GetContentRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.GetMacroBodyRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.InlineCommentRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.InlineCommentsOfContentRestViewRecordParser;
-import com.pelneto.accesslog.confluence.recordparser.rest.ResolveUnresolveInlineCommentRestViewRecordParser;
+import com.pelneto.accesslog.confluence.ConfluenceAccessLogPlugin;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
@@ -94,28 +82,8 @@ final class ParsersFixture {
                 users, content);
         ConfluenceApiContentRecordsParserUtils apiUtils =
                 new ConfluenceApiContentRecordsParserUtils(pageManager, commentManager, content, contentUtils);
-        service = new ConfluenceRecordsParserService(
-                new ViewExportPageRecordsParser(webUtils, contentUtils),
-                new ViewPageSourceRecordsParser(webUtils, contentUtils),
-                new InlineCommentRestViewRecordParser(contentUtils),
-                new InlineCommentsOfContentRestViewRecordParser(apiUtils, contentUtils, written::addAll),
-                new ResolveUnresolveInlineCommentRestViewRecordParser(contentUtils),
-                new AttachmentViewOrDownloadRecordParser(recordsUtils, contentUtils),
-                new WordDavPreviewRecordsParser(webUtils, contentUtils),
-                new DocumentConversionRecordParser(recordsUtils, contentUtils),
-                new ViewAttachmentSlideRecordParser(recordsUtils, contentUtils),
-                new DownloadPageAttachmentsRecordsParser(webUtils, contentUtils),
-                new ContentByIdRestViewRecordParser(contentUtils),
-                new GetMacroBodyRestViewRecordParser(contentUtils),
-                new GetContentRestViewRecordParser(contentUtils, apiUtils),
-                new CommentsOfContentRestViewRecordParser(apiUtils, contentUtils),
-                new ChildPagesRestViewRecordParser(contentUtils),
-                new DescendantCommentsRestViewRecordParser(apiUtils, contentUtils),
-                new ContentSearchRestViewRecordParser(contentUtils, apiUtils),
-                new ContentOfSpaceRestViewRecordParser(apiUtils, contentUtils),
-                new SpaceExportRecordsParser(contentUtils, webUtils),
-                new LoginRecordsParserForWebSudoAuthenticate(webUtils),
-                new DropAdminAccessRecordsParser(webUtils));
+        service = ConfluenceAccessLogPlugin.createRecordsParserService(contentUtils, recordsUtils, webUtils, apiUtils,
+                written::addAll);
         parser = new CommonRecordsParser(service);
     }
 
