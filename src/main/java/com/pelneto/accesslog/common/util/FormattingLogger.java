@@ -37,23 +37,11 @@ public final class FormattingLogger {
         return new FormattingLogger(Logger.getLogger(clazz));
     }
 
-    public static FormattingLogger getLogger(String name) {
-        return new FormattingLogger(Logger.getLogger(name));
-    }
-
     /**
      * The underlying log4j logger, for calls this wrapper does not offer.
      */
     public Logger getLogger() {
         return logger;
-    }
-
-    public boolean isDebugEnabled() {
-        return logger.isDebugEnabled();
-    }
-
-    public void trace(String format, Object... args) {
-        log(Level.TRACE, null, format, args);
     }
 
     public void debug(String format, Object... args) {
@@ -66,10 +54,6 @@ public final class FormattingLogger {
 
     public void warn(String format, Object... args) {
         log(Level.WARN, null, format, args);
-    }
-
-    public void warn(Throwable t, String format, Object... args) {
-        log(Level.WARN, t, format, args);
     }
 
     public void error(String format, Object... args) {

@@ -1,11 +1,8 @@
 package com.pelneto.accesslog.common.util;
 
-import java.util.Arrays;
-
 /**
  * A small copy of Guava's {@code MoreObjects.toStringHelper}: builds strings such as
- * {@code SimpleName{a=1, b=x}}. Null values are printed as {@code null}; arrays are printed by
- * content.
+ * {@code SimpleName{a=1, b=x}}. Null values are printed as {@code null}.
  */
 public final class MoreObjects {
 
@@ -18,10 +15,6 @@ public final class MoreObjects {
 
     public static ToStringHelper toStringHelper(Class<?> clazz) {
         return new ToStringHelper(clazz.getSimpleName());
-    }
-
-    public static ToStringHelper toStringHelper(String className) {
-        return new ToStringHelper(className);
     }
 
     /**
@@ -41,32 +34,8 @@ public final class MoreObjects {
                 values.append(", ");
             }
             first = false;
-            values.append(name).append('=').append(valueToString(value));
+            values.append(name).append('=').append(value);
             return this;
-        }
-
-        public ToStringHelper add(String name, boolean value) {
-            return add(name, (Object) value);
-        }
-
-        public ToStringHelper add(String name, int value) {
-            return add(name, (Object) value);
-        }
-
-        public ToStringHelper add(String name, long value) {
-            return add(name, (Object) value);
-        }
-
-        public ToStringHelper add(String name, double value) {
-            return add(name, (Object) value);
-        }
-
-        private static String valueToString(Object value) {
-            if (value != null && value.getClass().isArray()) {
-                String s = Arrays.deepToString(new Object[]{value});
-                return s.substring(1, s.length() - 1);
-            }
-            return String.valueOf(value);
         }
 
         @Override
