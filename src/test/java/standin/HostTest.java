@@ -8,6 +8,7 @@ import com.atlassian.confluence.event.events.security.LoginEvent;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.pelneto.accesslog.TestLicenses;
+import com.pelneto.accesslog.confluence.ConfluenceAccessLogPlugin;
 import com.google.gson.Gson;
 
 import java.net.ServerSocket;
@@ -44,9 +45,11 @@ class HostTest {
 
     private HttpResponse<String> send(String user, String method, String path, String form) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes()))
                 .header("Accept", "application/json")
                 .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes()));
+        }
         if (form != null) {
             request.header("Content-Type", "application/x-www-form-urlencoded");
         }
@@ -152,6 +155,70 @@ class HostTest {
             recordRequests();
             Thread.sleep(500);
             assertTrue(records(0).isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void logPageShowsTheFiltersOfItsUrlToAdministratorsOnly(boolean jakarta) throws Exception {
+        start(jakarta, new NoLicensePluginLicenseManager());
+        try {
+            String view = ConfluenceAccessLogPlugin.VIEW_PATH;
+            String page = send("admin", "GET", view + "?contentTypes=page&actions=VIEW&users=8a7f808a1&users=%3Cunknown%3E"
+                    + "&ipAddresses=127.0.0.1&fromTime=1714641300000&query=a%22b&sortParams=USER+ASC", null).body();
+            for (String shown : List.of("<option value=\"PAGE\" selected>Page", "<option value=\"VIEW\" selected>View",
+                    "value=\"8a7f808a1\" checked>admin", "value=\"&lt;unknown&gt;\" checked>&lt;unknown&gt;",
+                    "value=\"127.0.0.1\" checked>127.0.0.1", "data-time=\"1714641300000\"", "value=\"a&quot;b\"",
+                    "name=\"sortParams\" value=\"USER ASC\"", "query.set('page', '1')",
+                    "<p class=\"error\">Access log has no licence. <a href='/confluence/plugins/servlet/upm'>")) {
+                assertTrue(page.contains(shown), shown);
+            }
+            assertTrue(send("admin", "GET", view + "?page=3", null).body().contains("query.set('page', '3')"));
+            for (String user : new String[]{null, "user"}) {
+                HttpResponse<String> redirect = send(user, "GET", view, null);
+                assertEquals(302, redirect.statusCode());
+                assertEquals(Host.CONTEXT_PATH + "/login.action?os_destination=%2Fconfluence%2Fplugins%2Fservlet%2Faccesslog%2Fview",
+                        redirect.headers().firstValue("Location").orElse(null));
+            }
+        } finally {
+            host.stop();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void csvExportHoldsTheFilteredRecordsInTheRequestedOrder(boolean jakarta) throws Exception {
+        String export = ConfluenceAccessLogPlugin.EXPORT_PATH + "?contentTypes=PAGE&sortParams=NEW_CONTENT_DISPLAY_NAME+ASC";
+        start(jakarta, TestLicenses.valid());
+        try {
+            recordRequests();
+            records(4);
+            HttpResponse<String> csv = send("admin", "GET", export, null);
+            assertTrue(csv.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment; filename=\"Confluence-access-log-"));
+            assertEquals(List.of("\uFEFF\"Time\",\"User\",\"Ip Address\",\"Content Type\",\"Content Id\",\"Action\"",
+                    "\"admin\",\"127.0.0.1\",\"Page\",\"Home\",\"View\"", "\"admin\",\"127.0.0.1\",\"Page\",\"Plans\",\"View\""),
+                    csv.body().lines().map(line -> line.replaceFirst("^\"[-0-9 :.]+\",", "")).collect(Collectors.toList()));
+        } finally {
+            host.stop();
+        }
+        start(jakarta, new NoLicensePluginLicenseManager());
+        try {
+            assertEquals("\uFEFF\"Access log has no licence. <a href='/confluence/plugins/servlet/upm'>Get a licence</a>\"\n",
+                    send("admin", "GET", export, null).body());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void statusPageRenders() throws Exception {
+        start(false, new NoLicensePluginLicenseManager());
+        try {
+            HttpResponse<String> status = send("admin", "GET", ConfluenceAccessLogPlugin.STATUS_PATH, null);
+            assertEquals(200, status.statusCode());
+            assertTrue(status.body().contains("rest/accesslog/1.0/access"), status.body());
         } finally {
             host.stop();
         }

@@ -21,6 +21,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -44,6 +47,8 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.INFO);
         boolean jakarta = args.length > 0 && args[0].equals("jakarta");
         int port = Integer.getInteger("port", 8090);
         start(jakarta, port, new NoLicensePluginLicenseManager());
@@ -112,8 +117,15 @@ public class Host {
         AuthenticatedUserThreadLocal.set(userName == null ? null : users.getUserByName(userName));
     }
 
-    /** What the stand-in Confluence answers at a path the plug-in doesn't serve. */
-    Answer answer(String method, String path, String userName, String password) {
+    /**
+     * What the stand-in Confluence answers at a path the plug-in doesn't serve. The login page asks an
+     * anonymous browser for its credentials and sends a signed-in one on to its os_destination.
+     */
+    Answer answer(String method, String path, String userName, String password, String destination) {
+        if (path.endsWith("/login.action")) {
+            return userName == null ? new Answer(401, Map.of("WWW-Authenticate", "Basic realm=\"Confluence\""), "")
+                    : new Answer(302, Map.of("Location", destination == null ? CONTEXT_PATH + "/" : destination), "");
+        }
         Matcher inlineComment = INLINE_COMMENT.matcher(path);
         if (method.equals("GET") && inlineComment.matches()) {
             long id = Long.parseLong(inlineComment.group(1));

@@ -69,7 +69,7 @@ class JavaxMount {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 Host.Answer answer = host.answer(request.getMethod(), request.getRequestURI(), request.getRemoteUser(),
-                        request.getParameter("password"));
+                        request.getParameter("password"), request.getParameter("os_destination"));
                 response.setStatus(answer.status());
                 answer.headers().forEach(response::setHeader);
                 response.getWriter().write(answer.body());

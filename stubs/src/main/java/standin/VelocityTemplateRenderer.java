@@ -1,5 +1,5 @@
 // Stand-in for the host's TemplateRenderer: renders Velocity templates from the classpath, with the
-// i18n resolver in the context as $i18n.
+// i18n resolver in the context as $i18n. References are HTML-escaped, except those whose name ends in Html.
 package standin;
 
 import com.atlassian.sal.api.message.I18nResolver;
@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.implement.EscapeHtmlReference;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
@@ -22,6 +23,8 @@ public class VelocityTemplateRenderer implements TemplateRenderer {
         this.i18nResolver = i18nResolver;
         engine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+        engine.setProperty(RuntimeConstants.EVENTHANDLER_REFERENCEINSERTION, EscapeHtmlReference.class.getName());
+        engine.setProperty("eventhandler.escape.html.match", "^(?!.*Html\\}?$).*");
         engine.init();
     }
 
