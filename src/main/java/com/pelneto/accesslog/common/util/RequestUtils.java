@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -159,7 +160,7 @@ public class RequestUtils {
                 final Enumeration<String> headerValues = req.getHeaders(name);
                 if (headerValues != null) {
                     while (headerValues.hasMoreElements()) {
-                        result.put(name, headerValues.nextElement());
+                        result.put(name.toLowerCase(Locale.ROOT), headerValues.nextElement());
                     }
                 }
             }

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.net.URI;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -39,7 +40,7 @@ public class JakartaRequestUtils {
                 final Enumeration<String> headerValues = req.getHeaders(name);
                 if (headerValues != null) {
                     while (headerValues.hasMoreElements()) {
-                        result.put(name, headerValues.nextElement());
+                        result.put(name.toLowerCase(Locale.ROOT), headerValues.nextElement());
                     }
                 }
             }

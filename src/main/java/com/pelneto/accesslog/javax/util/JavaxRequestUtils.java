@@ -7,6 +7,7 @@ import com.google.common.collect.ListMultimap;
 
 import java.net.URI;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -40,7 +41,7 @@ public class JavaxRequestUtils {
                 Enumeration<String> headerValues = req.getHeaders(name);
                 if (headerValues != null) {
                     while (headerValues.hasMoreElements()) {
-                        result.put(name, headerValues.nextElement());
+                        result.put(name.toLowerCase(Locale.ROOT), headerValues.nextElement());
                     }
                 }
             }
