@@ -1,28 +1,45 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.api.model.content.ContentStatus;
+import com.atlassian.confluence.event.events.content.attachment.GeneralAttachmentUpdateEvent;
+import com.atlassian.confluence.event.events.content.blogpost.BlogPostRemoveEvent;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageRemoveEvent;
 import com.atlassian.confluence.event.events.security.LoginEvent;
+import com.atlassian.confluence.event.events.security.LoginFailedEvent;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.pelneto.accesslog.TestLicenses;
 import com.google.gson.Gson;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -155,5 +172,104 @@ class HostTest {
         } finally {
             host.stop();
         }
+    }
+
+    private int requestAttachment(String... headers) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/download/attachments/101/report.pdf"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
+                .headers(headers).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void attachmentRequestsFollowTheBrowsersHeaders(boolean jakarta) throws Exception {
+        start(jakarta, TestLicenses.valid());
+        try {
+            String mediaViewer = base + "/plugins/mediaviewer/101";
+            assertEquals(200, requestAttachment("Referer", base + "/display/DS/Home", "Accept", "image/*"));
+            requestAttachment("Referer", mediaViewer, "Accept", "image/*");
+            requestAttachment("Referer", mediaViewer, "Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,"
+                    + "image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
+            assertEquals(List.of("Attachment|report.pdf|Download|admin|127.0.0.1",
+                    "Attachment|report.pdf|View|admin|127.0.0.1"),
+                    records(2).stream().map(HostTest::row).sorted().collect(Collectors.toList()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void confluenceEventsAreRecordedByTheListenersRules() throws Exception {
+        start(false, TestLicenses.valid());
+        try {
+            host.enter("admin", null);
+            Space space = host.content.getSpace("DS");
+            Page draftPage = host.content.addPage(103, space, "Draft", null, new Date());
+            draftPage.setContentStatus(ContentStatus.DRAFT);
+            BlogPost draftPost = host.content.addBlogPost(202, space, "Draft post", new Date());
+            draftPost.setContentStatus(ContentStatus.DRAFT);
+            host.eventPublisher.publish(new PageRemoveEvent(draftPage));
+            host.eventPublisher.publish(new BlogPostRemoveEvent(draftPost));
+            BlogPost news = (BlogPost) host.content.getPageManager().getAbstractPage(201);
+            host.eventPublisher.publish(new BlogPostRemoveEvent(news));
+            Attachment attachment = host.content.getAttachment(401);
+            host.eventPublisher.publish(new GeneralAttachmentUpdateEvent(attachment, attachment));
+            Attachment old = (Attachment) host.content.addVersion(attachment, 402);
+            host.eventPublisher.publish(new GeneralAttachmentUpdateEvent(old, attachment));
+            host.eventPublisher.publish(new LoginEvent("user", "127.0.0.2", LoginEvent.COOKIE));
+            host.eventPublisher.publish(new LoginEvent("user", "127.0.0.3", LoginEvent.COOKIE));
+            host.eventPublisher.publish(new LoginEvent("user", "127.0.0.4", "form"));
+            host.eventPublisher.publish(new LoginFailedEvent("nobody", "127.0.0.5"));
+            host.enter(null, null);
+            assertEquals(List.of("Attachment|report.pdf|Update|admin|null", "Blog post|News|Delete|admin|null",
+                    "User|nobody|Failed login|null|127.0.0.5", "User|user|Login|user|127.0.0.2",
+                    "User|user|Login|user|127.0.0.4"),
+                    records(5).stream().map(HostTest::row).sorted().collect(Collectors.toList()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void trackedRecordsAreWrittenToFileAndSyslog(@TempDir Path folder) throws Exception {
+        start(false, TestLicenses.valid());
+        Path file = folder.resolve("logs/access.log");
+        try (DatagramSocket syslog = new DatagramSocket(new InetSocketAddress("127.0.0.1", 514))) {
+            syslog.setSoTimeout(2000);
+            String events = URLEncoder.encode("{\"enabledContentTypeActions\":{\"PAGE\":[\"VIEW\"]}}", StandardCharsets.UTF_8);
+            String output = "&syslogHost=127.0.0.1&syslogFacility=16&syslogLevel=4&filePath="
+                    + URLEncoder.encode(file.toString(), StandardCharsets.UTF_8) + "&eventsConfigMap=" + events;
+            configure("writeToSyslog=true&writeToFile=true" + output, true);
+            send("admin", "GET", "/download/attachments/101/report.pdf", null);
+            send("admin", "GET", "/plugins/viewsource/viewpagesrc.action?pageId=101", null);
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            syslog.receive(packet);
+            String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(message.startsWith("<132>") && message.contains(" ConfluenceAccessLog"), message);
+            String view = "user=admin, ipAddress=127.0.0.1, contentType=PAGE, contentId=101, contentDisplayName=Home, action=VIEW}";
+            assertTrue(message.endsWith(": AccessRecord{" + view), message);
+            assertThrows(SocketTimeoutException.class, () -> syslog.receive(packet));
+            List<String> lines = Files.readAllLines(file);
+            assertEquals(1, lines.size(), lines.toString());
+            assertTrue(lines.get(0).startsWith("AccessRecord{time=") && lines.get(0).endsWith(", " + view), lines.get(0));
+
+            configure("writeToSyslog=false&writeToFile=false" + output, false);
+            send("admin", "GET", "/plugins/viewsource/viewpagesrc.action?pageId=101", null);
+            records(2);
+            assertThrows(SocketTimeoutException.class, () -> syslog.receive(packet));
+            assertEquals(lines, Files.readAllLines(file));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private void configure(String form, boolean writeToSyslog) throws Exception {
+        assertEquals(List.of(), json("admin", "POST", "/config", "numberOfRecordsPerPage=5&" + form));
+        Map<?, ?> config = null;
+        for (int i = 0; i < 50 && (config == null || !config.get("writeToSyslog").equals(writeToSyslog)); i++) {
+            Thread.sleep(100);
+            config = (Map<?, ?>) json("admin", "GET", "/config", null);
+        }
+        assertEquals(writeToSyslog, config.get("writeToSyslog"));
     }
 }
