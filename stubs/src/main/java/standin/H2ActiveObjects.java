@@ -3,6 +3,8 @@ package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsModuleMetaData;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.activeobjects.spi.DatabaseType;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
@@ -19,6 +21,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -235,6 +238,31 @@ public class H2ActiveObjects implements ActiveObjects {
     @Override
     public ActiveObjectsModuleMetaData moduleMetaData() {
         return () -> DatabaseType.H2;
+    }
+
+    /**
+     * What the host does when the plug-in starts: runs, oldest first, the upgrade tasks whose model
+     * version is newer than the one this database holds, storing each one's version once it has run. A
+     * database that holds no version yet is new and has no data to upgrade: it takes the newest version
+     * and runs none.
+     */
+    public void upgrade(List<ActiveObjectsUpgradeTask> tasks) {
+        String table = TABLE_PREFIX + "MODEL_VERSION";
+        update("CREATE TABLE IF NOT EXISTS " + table + " (VERSION VARCHAR(40))");
+        ModelVersion[] current = new ModelVersion[1];
+        run("SELECT VERSION FROM " + table, null, result -> current[0] = ModelVersion.valueOf(result.getString(1)));
+        boolean isNew = current[0] == null;
+        for (ActiveObjectsUpgradeTask task : tasks.stream()
+                .sorted(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion)).collect(Collectors.toList())) {
+            if (isNew || current[0].compareTo(task.getModelVersion()) < 0) {
+                if (!isNew) {
+                    task.upgrade(current[0], this);
+                }
+                current[0] = task.getModelVersion();
+                update("DELETE FROM " + table);
+                update("INSERT INTO " + table + " VALUES (?)", current[0].toString());
+            }
+        }
     }
 
     /** The physical table name, e.g. AO_4AE9B0_ACCESS_RECORD_ENTITY for AccessRecordEntity. */

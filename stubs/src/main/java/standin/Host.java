@@ -1,8 +1,9 @@
 // Example host: a small stand-in for Confluence that runs the plug-in. It starts Jetty on 127.0.0.1 with
 // context path /confluence, signs in the seeded users with HTTP Basic, seeds a little content, builds the
-// plug-in's start with the stand-ins and mounts its filter, servlets and REST resources in the chosen
-// servlet flavor (javax by default, jakarta with the argument "jakarta"). Every other URL gets a plain
-// answer, with what Confluence sends there that the plug-in reads.
+// plug-in's start with the stand-ins, runs its ActiveObjects upgrade tasks on its database and mounts its
+// filter, servlets and REST resources in the chosen servlet flavor (javax by default, jakarta with the
+// argument "jakarta"). Every other URL gets a plain answer, with what Confluence sends there that the
+// plug-in reads.
 package standin;
 
 import com.atlassian.confluence.internal.pages.PageManagerInternal;
@@ -36,6 +37,7 @@ public class Host {
     final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
     final LoggingAuditConsumer auditConsumer = new LoggingAuditConsumer();
     final ConfluenceContent content;
+    final SimpleClusterLockService clusterLockService = new SimpleClusterLockService();
     final ConfluenceAccessLogPlugin plugin;
     private final Server server = new Server();
 
@@ -52,7 +54,12 @@ public class Host {
     }
 
     public static Host start(boolean jakarta, int port, PluginLicenseManager licenseManager) throws Exception {
-        Host host = new Host(jakarta, licenseManager);
+        return start(jakarta, port, licenseManager, H2ActiveObjects.inMemory("host" + databases++));
+    }
+
+    /** Starts the host over the H2 database at the given URL. */
+    static Host start(boolean jakarta, int port, PluginLicenseManager licenseManager, String database) throws Exception {
+        Host host = new Host(jakarta, licenseManager, database);
         ServerConnector connector = new ServerConnector(host.server);
         connector.setHost("127.0.0.1");
         connector.setPort(port);
@@ -62,20 +69,21 @@ public class Host {
         return host;
     }
 
-    private Host(boolean jakarta, PluginLicenseManager licenseManager) {
+    private Host(boolean jakarta, PluginLicenseManager licenseManager, String database) {
         users.add("8a7f808a1", "admin", "Administrator", true);
         users.add("8a7f808a2", "user", "Plain User", false);
         content = new ConfluenceContent(new ContentPermissionManager(users));
         seed();
         ComponentLocator.register(UserAccessor.class, users);
         ComponentLocator.register(PageManagerInternal.class, content);
-        H2ActiveObjects activeObjects = new H2ActiveObjects(H2ActiveObjects.inMemory("host" + databases++));
+        H2ActiveObjects activeObjects = new H2ActiveObjects(database);
         PropertiesI18nResolver i18n = new PropertiesI18nResolver("/i18n/accesslog.properties");
         plugin = new ConfluenceAccessLogPlugin(jakarta, activeObjects, new H2TransactionTemplate(activeObjects), users,
                 users, i18n, new VelocityTemplateRenderer(i18n), eventPublisher, licenseManager,
-                new SimpleClusterLockService(), currentRequest, auditConsumer, content.getPageManager(), content,
+                clusterLockService, currentRequest, auditConsumer, content.getPageManager(), content,
                 content.getCommentManager(), content, new ContentPermissionManager(users), content, content, content,
                 content, content);
+        activeObjects.upgrade(plugin.getActiveObjectsUpgradeTasks());
     }
 
     private void seed() {

@@ -1,6 +1,7 @@
 package com.pelneto.accesslog.confluence;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.audit.api.AuditConsumer;
 import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.confluence.api.service.content.ChildContentService;
@@ -25,8 +26,11 @@ import com.pelneto.accesslog.common.SimpleAccessRecordFormatter;
 import com.pelneto.accesslog.common.access.GlobalAccessServiceImpl;
 import com.pelneto.accesslog.common.ao.AccessRecordEntity;
 import com.pelneto.accesslog.common.ao.UpgradeAwareActiveObjects;
+import com.pelneto.accesslog.common.ao.upgrade.ContentDisplayNameModelUpgradeTask;
+import com.pelneto.accesslog.common.ao.upgrade.ContentDisplayNameUpgradeTask;
 import com.pelneto.accesslog.common.ao.upgrade.UpgradeService;
 import com.pelneto.accesslog.common.ao.upgrade.UpgradeTaskManager;
+import com.pelneto.accesslog.common.ao.upgrade.UpgradeTaskQueue;
 import com.pelneto.accesslog.common.config.ConfigServiceImpl;
 import com.pelneto.accesslog.common.data.ActiveObjectsSettingsDao;
 import com.pelneto.accesslog.common.data.SettingsEntity;
@@ -102,16 +106,18 @@ import com.pelneto.accesslog.javax.rest.JavaxAccessBlockingTaskProgressResource;
 import com.pelneto.accesslog.javax.rest.JavaxAccessLogRestResource;
 import com.pelneto.accesslog.javax.rest.JavaxConfigRestResource;
 import com.pelneto.accesslog.javax.rest.JavaxFilterDataResource;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Creates the plug-in's components, as its plug-in descriptor did: each one once, from the host's
  * services. One instance serves one servlet flavor, javax or jakarta, and hands the host that
- * flavor's filter, servlets (by path) and REST resources.
+ * flavor's filter, servlets (by path) and REST resources, and its ActiveObjects upgrade tasks.
  */
 public class ConfluenceAccessLogPlugin {
 
@@ -125,6 +131,7 @@ public class ConfluenceAccessLogPlugin {
     private final Object eventsFilter;
     private final Map<String, Object> servlets;
     private final Set<Object> restResources;
+    private final List<ActiveObjectsUpgradeTask> activeObjectsUpgradeTasks;
 
     public ConfluenceAccessLogPlugin(boolean jakarta, ActiveObjects activeObjects, TransactionTemplate transactionTemplate,
                                      UserManager userManager, UserAccessor userAccessor, I18nResolver i18nResolver,
@@ -152,7 +159,10 @@ public class ConfluenceAccessLogPlugin {
                 eventsConfigProvider, auditLogger);
 
         UpgradeService upgradeService = new UpgradeService(activeObjects, transactionTemplate,
-                new AccessLogClusterLockService(clusterLockService), upgradeExecutor, new UpgradeTaskManager());
+                new AccessLogClusterLockService(clusterLockService), upgradeExecutor,
+                new UpgradeTaskManager(new ContentDisplayNameUpgradeTask(activeObjects, transactionTemplate)));
+        activeObjectsUpgradeTasks = ImmutableList.of(
+                new ContentDisplayNameModelUpgradeTask(new UpgradeTaskQueue(transactionTemplate)));
         UpgradeAwareActiveObjects ao = new UpgradeAwareActiveObjects(activeObjects, upgradeService);
         ConfluenceUserSearchUtils userSearchUtils = new ConfluenceUserSearchUtils(userUtils, userAccessor);
         ActiveObjectsDataLayerImpl dataLayer = new ActiveObjectsDataLayerImpl(ao,
@@ -267,6 +277,11 @@ public class ConfluenceAccessLogPlugin {
     /** The flavor's JAX-RS resources, to be served under /rest/accesslog/1.0. */
     public Set<Object> getRestResources() {
         return restResources;
+    }
+
+    /** The ActiveObjects upgrade tasks, which the host runs on the plug-in's data when it starts. */
+    public List<ActiveObjectsUpgradeTask> getActiveObjectsUpgradeTasks() {
+        return activeObjectsUpgradeTasks;
     }
 
     /** Undoes the start: unregisters the listeners and stops the executors. */
