@@ -194,9 +194,10 @@ class HostTest {
             }
             assertTrue(send("admin", "GET", view + "?page=3", null).body().contains("query.set('page', '3')"));
             for (String user : new String[]{null, "user"}) {
-                HttpResponse<String> redirect = send(user, "GET", view, null);
+                HttpResponse<String> redirect = send(user, "GET", view + "?contentTypes=PAGE", null);
                 assertEquals(302, redirect.statusCode());
-                assertEquals(Host.CONTEXT_PATH + "/login.action?os_destination=%2Fconfluence%2Fplugins%2Fservlet%2Faccesslog%2Fview",
+                assertEquals(Host.CONTEXT_PATH + "/login.action?os_destination="
+                        + "%2Fconfluence%2Fplugins%2Fservlet%2Faccesslog%2Fview%3FcontentTypes%3DPAGE",
                         redirect.headers().firstValue("Location").orElse(null));
             }
         } finally {

@@ -25,8 +25,8 @@ public class UserRedirect {
 
     /**
      * If the remote user is not an admin (or there is no remote user), sends a redirect to the login
-     * page with the request URI as the destination and returns true; the caller must then write
-     * nothing more. Returns false for an admin.
+     * page with the request URI and its query string, if any, as the destination and returns true;
+     * the caller must then write nothing more. Returns false for an admin.
      */
     public boolean redirectIfNotAllowed(GenericHttpRequest request, GenericHttpResponse response) throws IOException {
         UserProfile user = requestUserManager.getRemoteUser(request);
@@ -34,8 +34,10 @@ public class UserRedirect {
         if (userKey != null && requestUserManager.isAdmin(userKey)) {
             return false;
         }
+        String queryString = request.getQueryString();
         response.sendRedirect(Strings.nullToEmpty(request.getContextPath()) + LOGIN_PATH
-                + URLEncoder.encode(Strings.nullToEmpty(request.getRequestURI()), "UTF-8"));
+                + URLEncoder.encode(Strings.nullToEmpty(request.getRequestURI())
+                + (queryString != null ? "?" + queryString : ""), "UTF-8"));
         return true;
     }
 }
