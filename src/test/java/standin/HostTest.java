@@ -1,6 +1,7 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -167,6 +168,7 @@ class HostTest {
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void nothingIsRecordedWithoutLicence(boolean jakarta) throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         start(jakarta, new NoLicensePluginLicenseManager());
         try {
             recordRequests();
@@ -175,6 +177,7 @@ class HostTest {
         } finally {
             host.stop();
         }
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @ParameterizedTest

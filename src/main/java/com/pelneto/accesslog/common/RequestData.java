@@ -1,6 +1,7 @@
 package com.pelneto.accesslog.common;
 
 import com.atlassian.sal.api.user.UserKey;
+import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.rest.HttpMethod;
 import com.pelneto.accesslog.common.servlet.GenericHttpRequest;
 import com.pelneto.accesslog.common.util.RequestUtils;
@@ -71,7 +72,7 @@ public abstract class RequestData {
 
   public static RequestData create(
     GenericHttpRequest httpRequest, UserKey userKey, @Nullable String body) {
-    String ipAddress = RequestUtils.extractIpAddress(httpRequest).orElse(null);
+    String ipAddress = RequestUtils.extractIpAddress(httpRequest).orElse(RecordParserUtils.UNKNOWN_IP_ADDRESS);
     // Time of snapshot creation on the server, not of request arrival.
     DateTime time = DateTime.now();
     HttpMethod method = HttpMethod.fromString(httpRequest.getMethod());

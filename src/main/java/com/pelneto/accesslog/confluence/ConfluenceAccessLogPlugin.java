@@ -128,6 +128,7 @@ public class ConfluenceAccessLogPlugin {
     private final ThreadPoolExecutorComponent upgradeExecutor = new ThreadPoolExecutorComponent();
     private final ConfluenceSyncEventListenerImpl syncEventListener;
     private final ConfluenceAsyncEventListenerImpl asyncEventListener;
+    private final ActiveObjectsDataLayerImpl dataLayer;
     private final Object eventsFilter;
     private final Map<String, Object> servlets;
     private final Set<Object> restResources;
@@ -165,7 +166,7 @@ public class ConfluenceAccessLogPlugin {
                 new ContentDisplayNameModelUpgradeTask(new UpgradeTaskQueue(transactionTemplate)));
         UpgradeAwareActiveObjects ao = new UpgradeAwareActiveObjects(activeObjects, upgradeService);
         ConfluenceUserSearchUtils userSearchUtils = new ConfluenceUserSearchUtils(userUtils, userAccessor);
-        ActiveObjectsDataLayerImpl dataLayer = new ActiveObjectsDataLayerImpl(ao,
+        dataLayer = new ActiveObjectsDataLayerImpl(ao,
                 new RecordApiFactory(contentTypeService, uiNameUtils, userManager), configService,
                 transactionTemplate, userSearchUtils, new DatabaseUtils(ao), uiNameUtils);
         LogWriterFormattingUtils formattingUtils = new LogWriterFormattingUtils(userUtils);
@@ -289,5 +290,6 @@ public class ConfluenceAccessLogPlugin {
         syncEventListener.destroy();
         asyncEventListener.destroy();
         upgradeExecutor.destroy();
+        dataLayer.destroy();
     }
 }

@@ -81,6 +81,10 @@ public class EventsFilter implements Filter {
     private final AdditionalFilter additionalFilter;
     private final LicenseChecker licenseChecker;
     private ThreadPoolExecutor threadPoolExecutor;
+    /**
+     * The JVM-wide handler that init replaced, put back by destroy.
+     */
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
 
     public EventsFilter(UserManager userManager,
                         @Qualifier("recordsParser") RecordsParser recordsParser,
@@ -104,6 +108,7 @@ public class EventsFilter implements Filter {
           ADDITIONAL_THREADS_KEEP_ALIVE_TIME,
           TimeUnit.MINUTES,
           new LinkedBlockingQueue<>());
+        previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // This replaces the JVM-wide default handler. Any thread without its own handler,
         // including pool threads whose write task throws, is logged here.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> log.error(e));
@@ -114,6 +119,7 @@ public class EventsFilter implements Filter {
         this.config = null;
         // Already queued writes still run, but no new tasks are accepted.
         threadPoolExecutor.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
     }
 
     @Override
@@ -191,6 +197,10 @@ public class EventsFilter implements Filter {
                     if (!alreadyProcessed) {
                         parseRecords(isResponseBodyRequired, filteredRequest, filteredResponse, requestBody, false);
                     }
+                }
+                // Sends the held-back body when parseRecords did not read it after the chain.
+                if (filteredResponse instanceof ContentCachingResponseWrapper) {
+                    ((ContentCachingResponseWrapper) filteredResponse).getContent();
                 }
             }
         }

@@ -28,8 +28,8 @@ public class JakartaRequestDataFactory {
      * it is the completion time, and when preprocessing it is before the chain runs.
      */
     public static RequestData create(HttpServletRequest httpRequest, UserKey userKey, @Nullable String body) {
-        // Uses null when no address is found, unlike JakartaIpResolver, which falls back to "-".
-        String ipAddress = JakartaRequestUtils.extractIpAddress(httpRequest).orElse(null);
+        // Falls back to "-" when no address is found, as JakartaIpResolver does.
+        String ipAddress = JakartaRequestUtils.extractIpAddress(httpRequest).orElse(JakartaIpResolver.DEFAULT_IP_VALUE);
         DateTime time = DateTime.now();
         final HttpMethod method = HttpMethod.fromString(httpRequest.getMethod());
         final String uri = httpRequest.getRequestURI();

@@ -75,6 +75,10 @@ public class EventsFilter implements Filter {
     private final LicenseChecker licenseChecker;
 
     private ThreadPoolExecutor threadPoolExecutor;
+    /**
+     * The JVM-wide handler that init replaced, put back by destroy.
+     */
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
 
     public EventsFilter(UserManager userManager,
                         @Qualifier("recordsParser") RecordsParser recordsParser,
@@ -100,6 +104,7 @@ public class EventsFilter implements Filter {
                 ADDITIONAL_THREADS_KEEP_ALIVE_TIME, TimeUnit.MINUTES,
                 new LinkedBlockingQueue<>()
         );
+        previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // This handler is JVM-wide and applies to every thread without its own handler, not just
         // this pool.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> log.error(e));
@@ -110,6 +115,7 @@ public class EventsFilter implements Filter {
         this.config = null;
         // shutdown accepts no new tasks, but already queued writes still run.
         this.threadPoolExecutor.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
     }
 
     @Override
@@ -183,6 +189,10 @@ public class EventsFilter implements Filter {
                     // The inner finally parses records even when the chain throws.
                     if (isLicenseCheckResultOk && isRequestSuitable && !alreadyProcessed) {
                         parseRecords(isResponseBodyRequired, currentRequest, httpResponse, requestBody, false);
+                    }
+                    // Sends the held-back body when parseRecords did not read it after the chain.
+                    if (httpResponse instanceof ContentCachingResponseWrapper) {
+                        ((ContentCachingResponseWrapper) httpResponse).getContent();
                     }
                 }
             }

@@ -23,8 +23,8 @@ public class JavaxRequestDataFactory {
      */
     public static RequestData create(HttpServletRequest httpRequest, UserKey userKey, @Nullable String body) {
 
-        // May be null when no address can be extracted.
-        String ipAddress = JavaxRequestUtils.extractIpAddress(httpRequest).orElse(null);
+        // "-" when no address can be extracted, as in JavaxIpResolver.
+        String ipAddress = JavaxRequestUtils.extractIpAddress(httpRequest).orElse(JavaxIpResolver.DEFAULT_IP_VALUE);
         DateTime time = DateTime.now();
         HttpMethod method = HttpMethod.fromString(httpRequest.getMethod());
         String uri = httpRequest.getRequestURI();

@@ -30,12 +30,12 @@ public class InMemorySettingsDao implements SettingsDao {
 
     @Override
     public String get(String key) {
-        return String.valueOf(storage.get(key));
+        return storage.get(key);
     }
 
     @Override
     public void set(String key, Object value) {
-        storage.put(key, String.valueOf(value));
+        storage.put(key, value == null ? null : String.valueOf(value));
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -38,12 +38,13 @@ import net.java.ao.Query;
 import org.apache.commons.collections4.CollectionUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Active Objects storage for access records. Filters are built as WHERE text with positional "?"
  * placeholders and a parallel parameter list.
  */
-public class ActiveObjectsDataLayerImpl implements DataLayer {
+public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
 
     private static final int THREAD_POOL_SIZE = 2;
     private static final FormattingLogger log = FormattingLogger.getLogger(ActiveObjectsDataLayerImpl.class);
@@ -55,7 +56,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer {
     /**
      * Deletes run on these two threads, so the delete methods return before the rows are gone.
      */
-    private final Executor executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+    private final ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
     private final UserSearchUtils userSearchUtils;
     private final DatabaseUtils databaseUtils;
     private final ActionAndContentTypeToUiNameUtils actionAndContentTypeToUiNameUtils;
@@ -338,5 +339,13 @@ public class ActiveObjectsDataLayerImpl implements DataLayer {
             });
             log.info("All %d record entities are deleted", entitiesNumber);
         });
+    }
+
+    /**
+     * Deletes already started still finish; the pool's threads end after them.
+     */
+    @Override
+    public void destroy() {
+        executor.shutdown();
     }
 }

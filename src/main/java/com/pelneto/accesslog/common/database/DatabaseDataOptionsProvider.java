@@ -94,7 +94,8 @@ public class DatabaseDataOptionsProvider implements DataOptionsProvider {
         Set<DataOption> values = new HashSet<>();
         String propertyName = descriptor.propertyName();
         // Upper-cased once, so the containment checks and the UPPER(column) LIKE queries ignore
-        // case. A null text throws NullPointerException here.
+        // case. Exact match keeps the text as given. A null text throws NullPointerException here.
+        String exactText = param;
         param = param.toUpperCase();
 
         if (USER_DATA_OPTION_PROPERTY_NAME.equals(propertyName)) {
@@ -120,7 +121,7 @@ public class DatabaseDataOptionsProvider implements DataOptionsProvider {
             String tableName = entityManager.getTableNameConverter().getName(AccessRecordEntity.class);
             if (exactMatch) {
                 values = loadDataOptions(descriptor, createMatchQuery(exactMatch, false), tableName, propertyName,
-                        createMatchParameter(exactMatch, false, param));
+                        createMatchParameter(exactMatch, false, exactText));
             } else {
                 param = param.toUpperCase();
                 // Starts with a prefix pattern, so "AB" becomes "AB%". The next query widens to
@@ -180,12 +181,12 @@ public class DatabaseDataOptionsProvider implements DataOptionsProvider {
     }
 
     /**
-     * On databases needing quoting, exact match becomes "text%" to suit that query's LIKE.
-     * Otherwise it stays the text. Starts-with gives "AB%", contains gives "%AB%".
+     * Exact match stays the text, also under the LIKE of databases needing quoting. Starts-with
+     * gives "AB%", contains gives "%AB%".
      */
     private String createMatchParameter(boolean isExactMatch, boolean isStartsWithText, String param) {
         if (isExactMatch) {
-            return databaseUtils.isDbRequiresColumnEscaping() ? param + "%" : param;
+            return param;
         } else if (isStartsWithText) {
             return param + "%";
         } else {

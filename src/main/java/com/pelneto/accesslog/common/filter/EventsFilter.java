@@ -78,6 +78,10 @@ public class EventsFilter implements Filter {
     private final AdditionalFilter additionalFilter;
     private final LicenseChecker licenseChecker;
     private ThreadPoolExecutor threadPoolExecutor;
+    /**
+     * The JVM-wide handler that init replaced, put back by destroy.
+     */
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
 
     public EventsFilter(
             UserManager userManager,
@@ -101,6 +105,7 @@ public class EventsFilter implements Filter {
                 ADDITIONAL_THREADS_KEEP_ALIVE_TIME,
                 TimeUnit.MINUTES,
                 new LinkedBlockingQueue<Runnable>());
+        previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // This handler is JVM-wide: it covers every thread without its own handler, not only pool
         // threads, and each init replaces it.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> log.error(e));
@@ -112,6 +117,7 @@ public class EventsFilter implements Filter {
         // Already queued log tasks still run. After this, execute() throws, and parseRecords
         // catches and logs that.
         threadPoolExecutor.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
     }
 
     @Override
@@ -187,6 +193,10 @@ public class EventsFilter implements Filter {
                         parseRecords(isResponseBodyRequired, httpRequest, httpResponse, requestBody, false);
                     }
                 }
+                // Sends the held-back body when parseRecords did not read it after the chain.
+                if (httpResponse instanceof ContentCachingResponseWrapper) {
+                    ((ContentCachingResponseWrapper) httpResponse).getContent();
+                }
             }
         }
     }
@@ -236,7 +246,7 @@ public class EventsFilter implements Filter {
                 if (isResponseBodyRequired) {
                     ContentCachingResponseWrapper responseWrapper = (ContentCachingResponseWrapper) httpResponse;
                     // Reading the content of ContentCachingResponseWrapper is also what writes the
-                    // buffered body to the client. Without this call the client gets no body.
+                    // buffered body to the client. doFilter reads it again when this is not reached.
                     responseBody = getContent(responseWrapper).orElse(null);
                     responseStatus = responseWrapper.getStatus();
                 } else {

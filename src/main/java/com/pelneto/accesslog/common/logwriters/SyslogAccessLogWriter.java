@@ -36,7 +36,7 @@ public class SyslogAccessLogWriter implements AccessLogWriter {
     @Override
     public void write(List<AccessRecord> events) {
         // A new UDP sender is built from the current config for each batch, so setting changes
-        // take effect on the next batch.
+        // take effect on the next batch. It is closed after the batch.
         if (configService.getConfig().isWriteToSyslog()) {
             SyslogMessageSender syslogMessageSender = createSyslogMessageSender();
             events.forEach(accessRecord -> {
@@ -48,6 +48,11 @@ public class SyslogAccessLogWriter implements AccessLogWriter {
                     log.error("Error occurred when writing to Syslog access record: " + accessRecord);
                 }
             });
+            try {
+                syslogMessageSender.close();
+            } catch (IOException e) {
+                log.error("Error occurred when closing the Syslog sender", e);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public class RecordParserUtils {
     public static final String NEW_CONTENT_DISPLAY_NAME = "contentDisplayName";
     public static final String IP_ADDRESS = "ipAddress";
     public static final String ERROR_NULL_FIELD_VALUE_PATTERN = "%s is null";
-    public static final String ERROR_NO_HANDLER_FOUND_PATTERN = "No handler for field: %, value: %s found.";
+    public static final String ERROR_NO_HANDLER_FOUND_PATTERN = "No handler for field: %s, value: %s found.";
     public static final String UNKNOWN_IP_ADDRESS = "-";
     public static final String UNKNOWN_VALUE = "<unknown>";
     public static final String UNKNOWN_USER = "<unknown>";

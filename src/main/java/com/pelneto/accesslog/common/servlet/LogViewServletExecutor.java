@@ -111,7 +111,7 @@ public class LogViewServletExecutor {
             Map<String, Object> context = Maps.newHashMap();
             // A missing or non-digit page falls back to START_PAGE. isDigits rejects signs, so the
             // page is never negative. A digit string beyond int range makes parseInt throw, which
-            // the catch below only logs, and nothing is rendered.
+            // the catch below logs and answers with an error status.
             context.put(PAGE, (NumberUtils.isDigits(pageString) ?
                     Integer.parseInt(pageString) : PagedAccessRecords.START_PAGE.intValue()));
             context.put("searchQuery", criteria.getSearchQuery());
@@ -138,6 +138,7 @@ public class LogViewServletExecutor {
             templateRenderer.render(hostAppService.getViewVelocityPath(), context, response.getWriter());
         } catch (Exception e) {
             log.error(e);
+            response.sendError(500);
         }
     }
 

@@ -8,8 +8,10 @@ import com.pelneto.accesslog.common.servlet.GenericHttpRequest;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ListMultimap;
+import com.google.common.net.InetAddresses;
 
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -110,6 +112,9 @@ public class RequestUtils {
     }
 
     private static Optional<String> extractProxyIpAddress(final GenericHttpRequest httpRequest) {
+        if (!isInternalProxy(httpRequest.getRemoteAddr())) {
+            return Optional.empty();
+        }
         Optional<String> result = getClientIpHeaderValue(X_FORWARDED_FOR_HEADER, httpRequest);
         if (!result.isPresent()) {
             result = getClientIpHeaderValue(X_CLIENT_IP, httpRequest);
@@ -124,12 +129,37 @@ public class RequestUtils {
                 final String headerValue = requestHeaders.nextElement();
                 if (!StringUtils.isBlank(headerValue)) {
                     return Optional.of(X_FORWARDED_FOR_HEADER.equals(headerName) && headerValue.contains(",")
-                        ? headerValue.split(",")[0].trim()
+                        ? lastForwardedClient(headerValue)
                         : headerValue);
                 }
             }
         }
         return Optional.empty();
+    }
+
+    /**
+     * Forwarding headers are believed only from a proxy on this host or the local network, since
+     * any client can send them.
+     */
+    public static boolean isInternalProxy(@Nullable final String address) {
+        if (address == null || !InetAddresses.isInetAddress(address)) {
+            return false;
+        }
+        final InetAddress inetAddress = InetAddresses.forString(address);
+        return inetAddress.isLoopbackAddress() || inetAddress.isSiteLocalAddress() || inetAddress.isLinkLocalAddress();
+    }
+
+    /**
+     * Each proxy appends the address it got the request from, so the client is the last address
+     * that is not an internal proxy: "10.9.9.9, 203.0.113.7, 10.0.0.3" gives "203.0.113.7".
+     */
+    public static String lastForwardedClient(final String forwardedFor) {
+        final String[] addresses = forwardedFor.split(",");
+        int i = addresses.length - 1;
+        while (i > 0 && isInternalProxy(addresses[i].trim())) {
+            i--;
+        }
+        return addresses[i].trim();
     }
 
     public static ImmutableListMultimap<String, String> createRequestParametersMultimap(final GenericHttpRequest req) {

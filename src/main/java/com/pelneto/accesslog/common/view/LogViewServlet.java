@@ -127,7 +127,7 @@ public class LogViewServlet extends HttpServlet {
             Map<String, Object> context = Maps.newHashMap();
             // isDigits rejects signs, blanks and null, so values like "-1" or "" fall back to
             // START_PAGE. A digit string beyond the int range still makes parseInt throw, which
-            // ends in the catch below and nothing is rendered.
+            // ends in the catch below and an error status.
             context.put(PAGE, NumberUtils.isDigits(pageString) ? Integer.parseInt(pageString) : PagedAccessRecords.START_PAGE.intValue());
             context.put("searchQuery", criteria.getSearchQuery());
             context.put("fromTime", fromTime);
@@ -156,6 +156,7 @@ public class LogViewServlet extends HttpServlet {
             templateRenderer.render(hostAppService.getViewVelocityPath(), context, response.getWriter());
         } catch (Exception e) {
             log.error(e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

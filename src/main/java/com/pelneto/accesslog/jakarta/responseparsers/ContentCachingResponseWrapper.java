@@ -8,9 +8,13 @@ import java.io.StringWriter;
 
 /**
  * Nothing written through the stream or writer reaches the wrapped response until getContent()
- * copies the captured text into the wrapped response's writer.
+ * copies the captured body into the wrapped response: stream output as its bytes, writer output
+ * into its writer.
  */
 public class ContentCachingResponseWrapper extends ContentCapturingServletResponse {
+
+    private ContentCapturingOutputStream stream;
+    private boolean copied;
 
     public ContentCachingResponseWrapper(final HttpServletResponse response) {
         super(response);
@@ -19,7 +23,8 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     @Override
     public ContentCapturingOutputStream createStream() {
         // No target stream is given, so bytes are only captured.
-        return new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        stream = new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        return stream;
     }
 
     @Override
@@ -31,8 +36,11 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     public String getContent() {
         final String content = super.getContent();
         try {
-            // Every call writes the body again, so calling getContent() twice sends it twice.
-            copyBodyToResponse(content);
+            // Only the first call writes the body, and only when something was written.
+            if (!copied && (content != null || stream != null)) {
+                copied = true;
+                copyBodyToResponse(content);
+            }
             return content;
         } catch (final IOException e) {
             // Wrapped as unchecked because getContent() cannot declare IOException.
@@ -41,6 +49,10 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     }
 
     private void copyBodyToResponse(final String content) throws IOException {
-        getResponse().getWriter().write(content);
+        if (stream != null) {
+            stream.writeTo(getResponse().getOutputStream());
+        } else {
+            getResponse().getWriter().write(content);
+        }
     }
 }

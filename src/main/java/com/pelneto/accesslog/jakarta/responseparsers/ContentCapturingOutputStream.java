@@ -43,6 +43,13 @@ public class ContentCapturingOutputStream extends ServletOutputStream {
     }
 
     /**
+     * Writes the captured bytes, as they are, to the given stream.
+     */
+    public void writeTo(final OutputStream out) throws IOException {
+        baos.writeTo(out);
+    }
+
+    /**
      * Decodes the captured bytes with the response's character encoding. Returns null if that
      * encoding name is unsupported or flushing fails.
      */

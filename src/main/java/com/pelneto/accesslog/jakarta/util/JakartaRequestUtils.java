@@ -1,6 +1,7 @@
 package com.pelneto.accesslog.jakarta.util;
 
 import com.pelneto.accesslog.common.util.FormattingLogger;
+import com.pelneto.accesslog.common.util.RequestUtils;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -65,8 +66,8 @@ public class JakartaRequestUtils {
 
     /**
      * @param httpRequest the incoming request, may be null
-     * @return IP address of client from the "X-Forwarded-For" or "X-Client-IP" header if present,
-     * otherwise the remote address of the httpRequest
+     * @return IP address of client from the "X-Forwarded-For" or "X-Client-IP" header if present and
+     * sent by an internal proxy, otherwise the remote address of the httpRequest
      */
     public static Optional<String> extractIpAddress(HttpServletRequest httpRequest) {
         if (httpRequest == null) {
@@ -77,9 +78,13 @@ public class JakartaRequestUtils {
 
     /**
      * @param httpRequest the incoming request
-     * @return value of the "X-Forwarded-For" header if present and not blank, otherwise of the "X-Client-IP" header
+     * @return when the request comes from an internal proxy, the client in the "X-Forwarded-For" header if present
+     * and not blank, otherwise the "X-Client-IP" header
      */
     private static Optional<String> extractProxyIpAddress(HttpServletRequest httpRequest) {
+        if (!RequestUtils.isInternalProxy(httpRequest.getRemoteAddr())) {
+            return Optional.empty();
+        }
         Optional<String> result = getClientIpHeaderValue("X-Forwarded-For", httpRequest);
         if (!result.isPresent()) {
             result = getClientIpHeaderValue("X-Client-IP", httpRequest);
@@ -98,7 +103,7 @@ public class JakartaRequestUtils {
                 String headerValue = requestHeaders.nextElement();
                 if (!StringUtils.isBlank(headerValue)) {
                     return Optional.of(
-                            "X-Forwarded-For".equals(headerName) && headerValue.contains(",") ? headerValue.split(",")[0].trim() : headerValue
+                            "X-Forwarded-For".equals(headerName) && headerValue.contains(",") ? RequestUtils.lastForwardedClient(headerValue) : headerValue
                     );
                 }
             }

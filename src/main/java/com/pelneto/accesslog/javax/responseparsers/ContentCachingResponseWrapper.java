@@ -8,9 +8,12 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Holds the body back from the client: neither the stream nor the writer created here reaches the
- * wrapped response until getContent copies the captured text across.
+ * wrapped response until getContent copies the captured body across.
  */
 public class ContentCachingResponseWrapper extends ContentCapturingServletResponse {
+
+    private ContentCapturingOutputStream stream;
+    private boolean copied;
 
     public ContentCachingResponseWrapper(HttpServletResponse response) {
         super(response);
@@ -18,7 +21,8 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
 
     @Override
     public ContentCapturingOutputStream createStream() {
-        return new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        stream = new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        return stream;
     }
 
     @Override
@@ -27,13 +31,17 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     }
 
     /**
-     * Returns the captured text after writing it to the wrapped response's writer; an IOException
-     * from that write is rethrown unchecked.
+     * Returns the captured text, null when nothing was written, after the first call has written
+     * the body to the wrapped response: stream output as its bytes, writer output to its writer. An
+     * IOException from that write is rethrown unchecked.
      */
     public String getContent() {
         String content = super.getContent();
         try {
-            copyBodyToResponse(content);
+            if (!copied && (content != null || stream != null)) {
+                copied = true;
+                copyBodyToResponse(content);
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -41,6 +49,10 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     }
 
     private void copyBodyToResponse(String content) throws IOException {
-        this.getResponse().getWriter().write(content);
+        if (stream != null) {
+            stream.writeTo(this.getResponse().getOutputStream());
+        } else {
+            this.getResponse().getWriter().write(content);
+        }
     }
 }

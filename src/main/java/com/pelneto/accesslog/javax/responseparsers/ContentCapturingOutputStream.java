@@ -38,6 +38,13 @@ public class ContentCapturingOutputStream
     }
 
     /**
+     * Writes the captured bytes, as they are, to the given stream.
+     */
+    public void writeTo(OutputStream out) throws IOException {
+        baos.writeTo(out);
+    }
+
+    /**
      * Decodes the captured bytes with the encoding given at construction; logs and returns null if
      * that encoding is unknown or flushing fails.
      */

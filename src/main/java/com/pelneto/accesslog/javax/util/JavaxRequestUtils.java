@@ -1,6 +1,7 @@
 package com.pelneto.accesslog.javax.util;
 
 import com.pelneto.accesslog.common.util.FormattingLogger;
+import com.pelneto.accesslog.common.util.RequestUtils;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -72,6 +73,9 @@ public class JavaxRequestUtils {
     }
 
     private static Optional<String> extractProxyIpAddress(HttpServletRequest httpRequest) {
+        if (!RequestUtils.isInternalProxy(httpRequest.getRemoteAddr())) {
+            return Optional.empty();
+        }
         Optional<String> result = getClientIpHeaderValue("X-Forwarded-For", httpRequest);
         if (!result.isPresent()) {
             result = getClientIpHeaderValue("X-Client-IP", httpRequest);
@@ -86,7 +90,7 @@ public class JavaxRequestUtils {
                 String headerValue = requestHeaders.nextElement();
                 if (!StringUtils.isBlank(headerValue)) {
                     return Optional.of("X-Forwarded-For".equals(headerName) && headerValue.contains(",") ?
-                            headerValue.split(",")[0].trim() : headerValue);
+                            RequestUtils.lastForwardedClient(headerValue) : headerValue);
                 }
             }
         }

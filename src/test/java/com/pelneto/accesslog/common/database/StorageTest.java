@@ -199,6 +199,8 @@ class StorageTest {
         seed();
         assertEquals(Set.of("10.0.0.1", "10.0.0.2"), ids(dataOptions.findDataOptions(DataOptionType.IP_ADDRESS, "10.", false)));
         assertEquals(Set.of("192.168.1.9"), ids(dataOptions.findDataOptions(DataOptionType.IP_ADDRESS, "168", false)));
+        write(1, "key-user", "fe80::1", ConfluenceContentType.PAGE, "Home", Action.VIEW);
+        assertEquals(Set.of("fe80::1"), ids(dataOptions.findDataOptions(DataOptionType.IP_ADDRESS, "fe80::1", true)));
         assertEquals(Set.of("key-admin"), ids(dataOptions.findDataOptions(DataOptionType.USER, "adm", false)));
     }
 

@@ -102,6 +102,7 @@ public class UpgradeService {
                 UpgradeStatus status = transactionTemplate.execute(upgradeDao::load);
                 if (status != null) {
                     List<String> queuedTasks = status.getQueued();
+                    List<String> queued = new ArrayList<>(queuedTasks);
                     for (String taskName : queuedTasks) {
                         UpgradeTask task = transactionTemplate.execute(() -> taskManager.getTask(taskName));
                         if (task == null) {
@@ -110,10 +111,9 @@ public class UpgradeService {
                         }
                         // Before each task starts, the status is rewritten with progress reset to
                         // 0.
-                        UpgradeStatus startedTaskStatus = new UpgradeStatus(queuedTasks, true, 0.0);
+                        UpgradeStatus startedTaskStatus = new UpgradeStatus(queued, true, 0.0);
                         transactionTemplate.execute(() -> upgradeDao.save(startedTaskStatus));
                         task.execute(progressTracker);
-                        List<String> queued = new ArrayList<>(queuedTasks);
                         queued.remove(taskName);
                         UpgradeStatus endedTaskStatus = new UpgradeStatus(queued, true, 0.0);
                         transactionTemplate.execute(() -> upgradeDao.save(endedTaskStatus));
@@ -125,6 +125,14 @@ public class UpgradeService {
                 }
             } catch (TimeoutException e) {
                 log.error("Error getting lock for upgrade task execution", e);
+            } catch (RuntimeException e) {
+                log.error("Access log upgrade task failed", e);
+                // The tasks not yet finished stay queued but no longer running, so the next
+                // isUpgradeCompleted call starts them again.
+                transactionTemplate.execute(() -> {
+                    UpgradeStatus failedStatus = upgradeDao.load();
+                    return failedStatus == null ? null : upgradeDao.save(new UpgradeStatus(failedStatus.getQueued()));
+                });
             }
         });
     }

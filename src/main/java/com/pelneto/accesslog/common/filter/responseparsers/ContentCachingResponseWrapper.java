@@ -12,6 +12,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ContentCachingResponseWrapper extends ContentCapturingServletResponse {
 
+    private ContentCapturingOutputStream stream;
+    private boolean copied;
+
     public ContentCachingResponseWrapper(HttpServletResponse response) {
         super(response);
     }
@@ -19,7 +22,8 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     @Override
     public ContentCapturingOutputStream createStream() {
         // No target stream is given, so bytes are captured only.
-        return new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        stream = new ContentCapturingOutputStream(getResponse().getCharacterEncoding());
+        return stream;
     }
 
     @Override
@@ -32,9 +36,9 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     public String getContent() {
         String content = super.getContent();
         try {
-            if (content != null) {
-                // Each call writes the body to the real response again, so it should be called
-                // once per response.
+            if (!copied && (content != null || stream != null)) {
+                // Only the first call writes the body to the real response.
+                copied = true;
                 copyBodyToResponse(content);
             }
             return content;
@@ -44,6 +48,11 @@ public class ContentCachingResponseWrapper extends ContentCapturingServletRespon
     }
 
     private void copyBodyToResponse(String content) throws IOException {
-        getResponse().getWriter().write(content);
+        // Stream output is copied as its bytes, so a binary body arrives unchanged.
+        if (stream != null) {
+            stream.writeTo(getResponse().getOutputStream());
+        } else {
+            getResponse().getWriter().write(content);
+        }
     }
 }

@@ -34,6 +34,13 @@ public class ContentCapturingOutputStream extends ServletOutputStream {
     }
 
     /**
+     * Writes the captured bytes, as they are, to the given stream.
+     */
+    public void writeTo(OutputStream out) throws IOException {
+        baos.writeTo(out);
+    }
+
+    /**
      * Decodes the captured bytes with the encoding given at construction. Returns null if decoding
      * or flushing fails.
      */
