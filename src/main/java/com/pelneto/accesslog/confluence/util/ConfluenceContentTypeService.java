@@ -17,6 +17,8 @@ import com.pelneto.accesslog.confluence.ConfluenceContentType;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Longs;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -199,14 +201,15 @@ public class ConfluenceContentTypeService implements ContentTypeService {
 
     /**
      * Builds the URI from logged values alone, using the display name as the filename. The
-     * filename is URL-encoded here but not in slide URIs.
+     * filename is URL-encoded here and in slide URIs. A page id that was not logged gives
+     * "unknown" in its place, as for comments.
      */
-    private String createContentViewUriForDeletedAttachmentOrSlide(long pageId, String filename, @Nullable Integer version,
+    private String createContentViewUriForDeletedAttachmentOrSlide(@Nullable Long pageId, String filename, @Nullable Integer version,
                                                                    @Nullable Integer slide) {
         String result;
         if (slide == null) {
             result = DOWNLOAD_ATTACHMENT_URI_PART
-                    .concat(String.valueOf(pageId))
+                    .concat(pageId != null ? String.valueOf(pageId) : "unknown")
                     .concat("/")
                     .concat(RequestUtils.encode(filename));
 
@@ -225,13 +228,14 @@ public class ConfluenceContentTypeService implements ContentTypeService {
     }
 
     /**
-     * Query parameters are always written in the order attachment, pageId, slide, attachmentVer.
+     * Query parameters are written in the order attachment, pageId, slide, attachmentVer.
+     * Without a version, attachmentVer is left out, as version is in download URIs.
      */
-    private static String createUriForSlide(String attachmentFilename, long pageId, int attachmentVersion, int slide){
-        return "/plugins/servlet/pptslide".concat("?").concat("attachment").concat("=").concat(attachmentFilename)
+    private static String createUriForSlide(String attachmentFilename, long pageId, @Nullable Integer attachmentVersion, int slide){
+        return "/plugins/servlet/pptslide".concat("?").concat("attachment").concat("=").concat(URLEncoder.encode(attachmentFilename, StandardCharsets.UTF_8))
                 .concat("&").concat("pageId").concat("=").concat(String.valueOf(pageId))
                 .concat("&").concat("slide").concat("=").concat(String.valueOf(slide))
-                .concat("&").concat("attachmentVer").concat("=").concat(String.valueOf(attachmentVersion));
+                .concat(attachmentVersion != null ? "&".concat("attachmentVer").concat("=").concat(String.valueOf(attachmentVersion)) : "");
     }
 
     private String getMacroUri(String contentIdStr) {

@@ -56,6 +56,8 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.ConfluenceContent;
+import standin.ContentPermissionManager;
 import standin.H2ActiveObjects;
 import standin.H2TransactionTemplate;
 import standin.LoggingAuditConsumer;
@@ -86,7 +88,8 @@ class StorageTest {
         PropertiesI18nResolver i18n = new PropertiesI18nResolver("/i18n/accesslog.properties");
         UserUtils userUtils = new UserUtils(users);
         ConfluenceDefaultEventsConfigProvider eventsConfig = new ConfluenceDefaultEventsConfigProvider();
-        ConfluenceContentTypeService contentTypeService = new ConfluenceContentTypeService(null, null, null);
+        ConfluenceContentTypeService contentTypeService = new ConfluenceContentTypeService(
+                new ConfluenceContent(new ContentPermissionManager(users)), null, null);
         ActionAndContentTypeToUiNameUtils uiNames = new ActionAndContentTypeToUiNameUtils(i18n, contentTypeService);
         configService = new ConfigServiceImpl(new ActiveObjectsSettingsDao(activeObjects, transactionTemplate), eventsConfig,
                 new ConfluenceDefaultAuditLogger(auditConsumer, users, new UserFriendlyUtils(i18n, eventsConfig)));
@@ -139,6 +142,15 @@ class StorageTest {
         assertEquals("Home", oldest.getContentId());
         assertEquals("View", oldest.getAction());
         assertEquals("Page", oldest.getContentType());
+
+        // Attachments no longer found link by their logged parts, also when the id has no page or version.
+        write(1, "key-admin", "10.0.0.1", CommonContentType.ATTACHMENT, "report.pdf", Action.DOWNLOAD);
+        writer.write(ImmutableList.of(AccessRecord.create(now, "key-admin", "10.0.0.1", CommonContentType.ATTACHMENT,
+                "12|34||5", "deck.pptx", Action.DOWNLOAD)));
+        assertEquals(ImmutableList.of("/plugins/servlet/pptslide?attachment=deck.pptx&pageId=12&slide=5",
+                "/download/attachments/unknown/report.pdf"), dataLayer.readPagedRecords(criteria()
+                .setContentTypes(ImmutableList.of("ATTACHMENT")).build(), 1, RequestUtils.parseSortParams(null), 20)
+                .getAccessRecordsApi().stream().map(AccessRecordApi::getContentIdViewUri).collect(Collectors.toList()));
     }
 
     @Test
