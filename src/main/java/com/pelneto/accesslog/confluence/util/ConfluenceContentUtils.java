@@ -171,14 +171,19 @@ public class ConfluenceContentUtils
         // String parameters from a request are converted here. A missing type means PAGE. A
         // non-numeric start becomes 0 and a non-numeric limit becomes 25. An unparsable posting
         // day means no date filter. The posting day goes through Date to a LocalDate in the
-        // default time zone.
+        // default time zone. A space key that names no space gives an empty list.
         Optional<DateTime> blogPostPublishedDate = getBlogPostPublishedDate(postingDay, POSTING_DAY_SEPARATOR);
         LocalDate publishedDateLocalDate = blogPostPublishedDate.isPresent() ?
             LocalDate.fromDateFields(new Date(blogPostPublishedDate.get().getMillis())) : null;
+        com.atlassian.confluence.spaces.Space space = !Strings.isNullOrEmpty(spaceKey) ? spaceManager.getSpace(spaceKey) : null;
+        if (!Strings.isNullOrEmpty(spaceKey) && space == null)
+        {
+            return Collections.<Content>emptyList();
+        }
         return getContent(
             type != null ? ContentType.valueOf(type) : ContentType.PAGE,
-            !Strings.isNullOrEmpty(spaceKey) ?
-                Space.builder().key(spaceKey).id(spaceManager.getSpace(spaceKey).getId()).build() : null,
+            space != null ?
+                Space.builder().key(spaceKey).id(space.getId()).build() : null,
             title,
             ConfluenceRecordsParserUtils.parseContentStatuses(statuses),
             publishedDateLocalDate, NumberUtils.toInt(start), NumberUtils.toInt(limit,  25));

@@ -104,6 +104,7 @@ class RestRecordsParsersTest {
         assertRecord(single(fixture.parse(rest("/rest/api/content").param("spaceKey", "DEV")
                 .param("title", "Release plan"))),
                 ConfluenceContentType.PAGE, "12345", "Release plan", Action.VIEW);
+        assertTrue(fixture.parse(rest("/rest/api/content").param("spaceKey", "NONE")).isEmpty());
     }
 
     @Test
