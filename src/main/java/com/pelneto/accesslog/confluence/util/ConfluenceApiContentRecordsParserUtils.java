@@ -151,8 +151,8 @@ public class ConfluenceApiContentRecordsParserUtils {
             contentEntityObject = attachmentManager.getAttachment(contentId);
         }
 
-        // A null title becomes an empty Optional.
-        return Optional.ofNullable(contentEntityObject.getTitle());
+        // Content that is none of these, or a null title, becomes an empty Optional.
+        return Optional.ofNullable(contentEntityObject != null ? contentEntityObject.getTitle() : null);
     }
 
     /**
