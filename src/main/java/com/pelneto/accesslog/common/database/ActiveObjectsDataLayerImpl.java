@@ -342,7 +342,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
     }
 
     /**
-     * Deletes already started still finish; the pool's threads end after them.
+     * Deletes already queued still run; the pool's threads end after them.
      */
     @Override
     public void destroy() {
