@@ -30,6 +30,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.pelneto.accesslog.common.util.PaginationUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
@@ -186,7 +187,7 @@ public class ConfluenceContentUtils
                 Space.builder().key(spaceKey).id(space.getId()).build() : null,
             title,
             ConfluenceRecordsParserUtils.parseContentStatuses(statuses),
-            publishedDateLocalDate, NumberUtils.toInt(start), NumberUtils.toInt(limit,  25));
+            publishedDateLocalDate, NumberUtils.toInt(start), NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT));
     }
 
     public List<Content> getContent(@Nullable ContentType type, @Nullable Space space, @Nullable String title,
@@ -507,7 +508,7 @@ public class ConfluenceContentUtils
         }
         // The page size is fixed at 999 and callers only choose start. Beyond 999 results, another
         // call with start advanced by 999 is needed.
-        return finder.fetchMany(ContentType.COMMENT, new SimplePageRequest(start, 999)).getResults();
+        return finder.fetchMany(ContentType.COMMENT, new SimplePageRequest(start, PaginationUtils.PAGE_SIZE_LIMIT)).getResults();
     }
 
     /**
