@@ -296,7 +296,7 @@ public class ConfluenceContentUtils
             // The internal page manager is looked up from the component locator on every call
             // rather than injected.
             PageManagerInternal pageManagerInternal =
-                (PageManagerInternal) ComponentLocator.getComponent(PageManagerInternal.class);
+                ComponentLocator.getComponent(PageManagerInternal.class);
             // The request's maximum limit equals limit, and Depth.ROOT keeps only direct children.
             result = pageManagerInternal.getChildren((Page) abstractPage, LimitedRequestImpl.create(start, limit, limit),
                 Depth.ROOT).getResults();
