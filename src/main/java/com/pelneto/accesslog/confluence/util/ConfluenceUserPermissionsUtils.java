@@ -48,7 +48,7 @@ public class ConfluenceUserPermissionsUtils {
     private boolean invokeHasPermission(Object userObj, Permission permission, Object target) {
         try {
             // 1) try ConfluenceUser
-            Method m = permissionManager.getClass().getMethod(
+            Method hasPermissionMethod = permissionManager.getClass().getMethod(
                     "hasPermission",
                     Class.forName("com.atlassian.confluence.user.ConfluenceUser"),
                     Permission.class,
@@ -57,17 +57,17 @@ public class ConfluenceUserPermissionsUtils {
             // Only NoSuchMethodException falls back to the older signature. A missing class, an
             // invoke error or a null result unboxed here goes to the outer catch and returns
             // false.
-            return (Boolean) m.invoke(permissionManager, userObj, permission, target);
+            return (Boolean) hasPermissionMethod.invoke(permissionManager, userObj, permission, target);
         } catch (NoSuchMethodException e1) {
             // 2) try older User
             try {
-                Method m = permissionManager.getClass().getMethod(
+                Method hasPermissionMethod = permissionManager.getClass().getMethod(
                         "hasPermission",
                         Class.forName("com.atlassian.user.User"),
                         Permission.class,
                         Object.class
                 );
-                return (Boolean) m.invoke(permissionManager, userObj, permission, target);
+                return (Boolean) hasPermissionMethod.invoke(permissionManager, userObj, permission, target);
             } catch (Exception e2) {
                 log.error("Error calling old hasPermission(User, ...) via reflection", e2);
                 return false;
