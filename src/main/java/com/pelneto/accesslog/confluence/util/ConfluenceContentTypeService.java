@@ -9,6 +9,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.pelneto.accesslog.common.CommonContentType;
 import com.pelneto.accesslog.common.ContentType;
+import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.ContentTypeService;
 import com.pelneto.accesslog.common.util.FormattingLogger;
 import com.pelneto.accesslog.common.util.NumberUtils;
@@ -26,6 +27,12 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import static com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils.CONTENT_ID_DELIMITER;
+import static com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils.PARAM_ATTACHMENT;
+import static com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils.PARAM_ATTACHMENT_VERSION;
+import static com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils.PARAM_PAGE_ID;
+import static com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils.PARAM_SLIDE;
+
 /**
  * Builds relative view URIs for logged content ids, one rule per content type. Content that can no
  * longer be resolved falls back to URIs built from the logged id and display name.
@@ -41,12 +48,12 @@ public class ConfluenceContentTypeService implements ContentTypeService {
      * empty. For example, "12|34|2|5" gives page 12, attachment 34, version 2 and slide 5, while
      * "12|34|" gives neither version nor slide.
      */
-    private static final String REGEXP_ATTACHMENT_CONTENT_ID = ((("(?<" + "pageId" + ">\\d+)\\|") +
-            "(?<" + "attachment" + ">\\d+)\\|") +
-            "(?<" + "attachmentVer" + ">\\d+)?") +
+    private static final String REGEXP_ATTACHMENT_CONTENT_ID = "(?<" + PARAM_PAGE_ID + ">\\d+)\\|" +
+            "(?<" + PARAM_ATTACHMENT + ">\\d+)\\|" +
+            "(?<" + PARAM_ATTACHMENT_VERSION + ">\\d+)?" +
             "(" +
             "\\|" +
-            "(?<" + "slide" + ">\\d+)" +
+            "(?<" + PARAM_SLIDE + ">\\d+)" +
             ")?";
 
     private static final FormattingLogger log = FormattingLogger.getLogger(ConfluenceContentTypeService.class);
@@ -137,7 +144,7 @@ public class ConfluenceContentTypeService implements ContentTypeService {
         ContentEntityObject container = comment != null ? comment.getContainer() : null;
 
         if (comment == null) {
-            return DISPLAY_URI_PART.concat(String.join("/", "unknown", "unknown"));
+            return DISPLAY_URI_PART.concat(String.join("/", RecordParserUtils.UNKNOWN, RecordParserUtils.UNKNOWN));
         } else if (container == null) {
             Comment commentLatestVersion = (Comment) comment.getLatestVersion();
             ContentEntityObject commentLastVersionContainer = commentLatestVersion.getContainer();
@@ -169,10 +176,10 @@ public class ConfluenceContentTypeService implements ContentTypeService {
         // find() rather than matches() lets the pattern match anywhere in the string. Without a
         // match, all four parts stay null.
         if (matcher.find()) {
-            pageId = Longs.tryParse(matcher.group("pageId"));
-            attachmentId = Longs.tryParse(matcher.group("attachment"));
-            attachmentVersion = NumberUtils.parseInt(matcher.group("attachmentVer"));
-            slide = NumberUtils.parseInt(matcher.group("slide"));
+            pageId = Longs.tryParse(matcher.group(PARAM_PAGE_ID));
+            attachmentId = Longs.tryParse(matcher.group(PARAM_ATTACHMENT));
+            attachmentVersion = NumberUtils.parseInt(matcher.group(PARAM_ATTACHMENT_VERSION));
+            slide = NumberUtils.parseInt(matcher.group(PARAM_SLIDE));
         }
 
         Attachment attachment = attachmentId != null ? attachmentManager.getAttachment(attachmentId) : null;
@@ -232,10 +239,10 @@ public class ConfluenceContentTypeService implements ContentTypeService {
      * Without a version, attachmentVer is left out, as version is in download URIs.
      */
     private static String createUriForSlide(String attachmentFilename, long pageId, @Nullable Integer attachmentVersion, int slide){
-        return "/plugins/servlet/pptslide".concat("?").concat("attachment").concat("=").concat(URLEncoder.encode(attachmentFilename, StandardCharsets.UTF_8))
-                .concat("&").concat("pageId").concat("=").concat(String.valueOf(pageId))
-                .concat("&").concat("slide").concat("=").concat(String.valueOf(slide))
-                .concat(attachmentVersion != null ? "&".concat("attachmentVer").concat("=").concat(String.valueOf(attachmentVersion)) : "");
+        return "/plugins/servlet/pptslide".concat("?").concat(PARAM_ATTACHMENT).concat("=").concat(URLEncoder.encode(attachmentFilename, StandardCharsets.UTF_8))
+                .concat("&").concat(PARAM_PAGE_ID).concat("=").concat(String.valueOf(pageId))
+                .concat("&").concat(PARAM_SLIDE).concat("=").concat(String.valueOf(slide))
+                .concat(attachmentVersion != null ? "&".concat(PARAM_ATTACHMENT_VERSION).concat("=").concat(String.valueOf(attachmentVersion)) : "");
     }
 
     private String getMacroUri(String contentIdStr) {
@@ -243,7 +250,7 @@ public class ConfluenceContentTypeService implements ContentTypeService {
 
         // split takes a regex, so "|" is escaped to split on the literal character. Only the first
         // part is used; for example, "123|x" gives id 123.
-        String[] contentIdValues = contentIdStr != null ? contentIdStr.split("\\".concat("|")) : null;
+        String[] contentIdValues = contentIdStr != null ? contentIdStr.split("\\".concat(CONTENT_ID_DELIMITER)) : null;
         String contentId = contentIdValues != null ? contentIdValues[0] : null;
         Long contentIdLong = contentId != null ? Long.valueOf(contentId) : null;
         Comment comment = contentId != null ? commentManager.getComment(contentIdLong) : null;
