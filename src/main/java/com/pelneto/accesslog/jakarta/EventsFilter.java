@@ -240,9 +240,7 @@ public class EventsFilter implements Filter {
 
             // Suitability is checked again against the request passed in, which may be the
             // multi-read wrapper.
-            final boolean isLicenseCheckResultSuitable =
-                    additionalFilter.isRequestSuitable(new JakartaHttpRequestAdapter(httpRequest));
-            if (!isLicenseCheckResultSuitable) {
+            if (!additionalFilter.isRequestSuitable(new JakartaHttpRequestAdapter(httpRequest))) {
                 return;
             }
 
