@@ -12,7 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Jakarta Servlet — ligt op CsvExportServletExecutor.
+ * Jakarta servlet that hands its requests to CsvExportServletExecutor.
  */
 @AdminOnly
 public class CsvExportServlet extends HttpServlet {

@@ -12,7 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Jakarta Servlet — ligt op LogViewServletExecutor.
+ * Jakarta servlet that hands its requests to LogViewServletExecutor.
  */
 @AdminOnly
 public class LogViewServlet extends HttpServlet {
