@@ -6,11 +6,11 @@ import com.pelneto.accesslog.common.config.Config;
 import javax.annotation.Nullable;
 
 /**
- * Writes audit entries for deleted records and for configuration changes. The comment may be null.
+ * Writes audit entries for deleted records and for configuration changes. The IP address may be null.
  */
 public interface DefaultAuditLogger {
 
-    void logRecordsDeletedEvent(UserKey user, String query);
+    void logRecordsDeletedEvent(UserKey user, String ipAddress);
 
-    void logConfigUpdateRecord(UserKey user, Config oldConfig, Config newConfig, @Nullable String comment);
+    void logConfigUpdateRecord(UserKey user, Config oldConfig, Config newConfig, @Nullable String ipAddress);
 }
