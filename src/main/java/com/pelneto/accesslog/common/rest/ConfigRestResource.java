@@ -2,7 +2,6 @@ package com.pelneto.accesslog.common.rest;
 
 import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.confluence.compat.api.service.accessmode.ReadOnlyAccessAllowed;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 import com.pelneto.accesslog.common.Action;
@@ -132,7 +131,7 @@ public class ConfigRestResource {
             // was accepted, not that it is already in effect, so a read straight afterwards may
             // still return the old values. The update runs inside a transaction on the executor
             // thread.
-            executor.execute(() -> transactionTemplate.execute((TransactionCallback<Void>) () -> {
+            executor.execute(() -> transactionTemplate.execute(() -> {
                 configUpdateService.updateConfig(newConfig, userKey, ipAddress);
                 return null;
             }));
