@@ -24,7 +24,7 @@ public class AccessLogClusterLockService {
         this.clusterLockService = clusterLockService;
     }
 
-    public <T> T executeWithLock(String lockName, Supplier<T> supplierWithInterruptedException, long timeout) throws TimeoutException {
+    public <T> T executeWithLock(String lockName, Supplier<T> supplier, long timeout) throws TimeoutException {
         try {
             Lock lock = clusterLockService.getLockForName(lockName);
             // Waits at most timeout seconds; a false result means the lock stayed held elsewhere,
@@ -32,7 +32,7 @@ public class AccessLogClusterLockService {
             if (!lock.tryLock(timeout, TimeUnit.SECONDS)) {
                 throw new TimeoutException("Timeout acquiring " + lockName + " lock");
             }
-            return tryFinallyUnlock(supplierWithInterruptedException, lock);
+            return tryFinallyUnlock(supplier, lock);
         } catch (InterruptedException e) {
             // Restores the interrupt flag before rethrowing, so callers can still see the
             // interruption.
@@ -42,8 +42,8 @@ public class AccessLogClusterLockService {
         return null;
     }
 
-    public <T> T executeWithUpgradeLock(Supplier<T> supplierWithInterruptedException) throws TimeoutException {
-        return executeWithLock(UPGRADE_TASK_LOCK, supplierWithInterruptedException, DEFAULT_TIMEOUT);
+    public <T> T executeWithUpgradeLock(Supplier<T> supplier) throws TimeoutException {
+        return executeWithLock(UPGRADE_TASK_LOCK, supplier, DEFAULT_TIMEOUT);
     }
 
     private <T> T tryFinallyUnlock(Supplier<T> supplier, Lock lock) {
