@@ -108,7 +108,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
         // without reaching the callback.
         ao.stream(AccessRecordEntity.class,
                 filter(Query.select("ID, TIME, USER, IP_ADDRESS, CONTENT_TYPE, CONTENT_ID, NEW_CONTENT_DISPLAY_NAME, ACTION").order(sortParams.toString()), criteria),
-                entity -> recordApiFactory.getRecordApi((AccessRecordEntity) entity).ifPresent(callback::valueRead));
+                entity -> recordApiFactory.getRecordApi(entity).ifPresent(callback::valueRead));
     }
 
     @Override
