@@ -184,7 +184,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
         String result = "";
         if (!Strings.isNullOrEmpty(searchQuery)) {
             // At most 100 matching users are added as alternatives to the text match.
-            List<String> users = userSearchUtils.findUsers(searchQuery.toLowerCase(), 100).stream()
+            List<String> users = userSearchUtils.findUsers(searchQuery.toLowerCase(), DatabaseDataOptionsProvider.MAX_USER_DATA_OPTIONS_COUNT).stream()
                     .map(DataOption::getId)
                     .collect(Collectors.toList());
             // A search that is a case-insensitive substring of "<unknown>" (e.g. "unk") also
