@@ -6,5 +6,5 @@ public interface DataOptionsProvider {
     /**
      * Returns options of the given type that match searchText.
      */
-    Set<DataOption> findDataOptions(DataOptionType optionType, String searchText, boolean onlyKnownIpAddresses);
+    Set<DataOption> findDataOptions(DataOptionType optionType, String searchText, boolean exactMatch);
 }
