@@ -62,12 +62,12 @@ public abstract class RequestData {
       .collect(Collectors.toList());
   }
 
-  public Optional<String> getRequestHeaderValue(String parameterName) {
-    return RequestUtils.getMultimapValue(getRequestHeaders(), parameterName);
+  public Optional<String> getRequestHeaderValue(String headerName) {
+    return RequestUtils.getMultimapValue(getRequestHeaders(), headerName);
   }
 
-  public List<String> getRequestHeaderValues(String parameterName) {
-    return RequestUtils.getMultimapValues(getRequestHeaders(), parameterName);
+  public List<String> getRequestHeaderValues(String headerName) {
+    return RequestUtils.getMultimapValues(getRequestHeaders(), headerName);
   }
 
   public static RequestData create(
