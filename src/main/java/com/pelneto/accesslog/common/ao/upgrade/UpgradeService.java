@@ -143,13 +143,13 @@ public class UpgradeService {
      */
     private final DoubleConsumer progressTracker = new DoubleConsumer() {
         @Override
-        public void accept(double v) {
+        public void accept(double progress) {
             UpgradeStatus status = upgradeDao.load();
             if (status == null) {
                 log.error("No upgrade task in the progress");
                 return;
             }
-            upgradeDao.save(new UpgradeStatus(status.getQueued(), status.isRunning(), v));
+            upgradeDao.save(new UpgradeStatus(status.getQueued(), status.isRunning(), progress));
         }
     };
 }
