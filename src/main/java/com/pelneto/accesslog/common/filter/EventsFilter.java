@@ -141,7 +141,7 @@ public class EventsFilter implements Filter {
             // The body can be read only once. The multi-read wrapper replaces httpRequest, so the
             // chain and parseRecords can read it again.
             if (additionalFilter.isRequestBodyRequired(new JavaxHttpRequestAdapter(httpRequest))) {
-                MultiReadHttpServletRequest multiReadHttpServletRequest = new MultiReadHttpServletRequest((HttpServletRequest) httpRequest);
+                MultiReadHttpServletRequest multiReadHttpServletRequest = new MultiReadHttpServletRequest(httpRequest);
                 requestBody = multiReadHttpServletRequest.getBody();
                 httpRequest = multiReadHttpServletRequest;
             }
