@@ -44,8 +44,7 @@ public abstract class ContentCapturingServletResponse extends HttpServletRespons
     public ServletOutputStream getOutputStream() throws IOException {
         //if it is a different output than the one used before, throw exception
         if (!(usedOutput == null) && usedOutput != Output.STREAM) {
-            String msg = "Servlet accesses output stream after it has already accessed the writer";
-            log.error(msg);
+            log.error("Servlet accesses output stream after it has already accessed the writer");
             // The message goes to the log only. The exception itself carries none.
             throw new IllegalStateException();
         }
@@ -61,8 +60,7 @@ public abstract class ContentCapturingServletResponse extends HttpServletRespons
     @Override
     public PrintWriter getWriter() throws IOException {
         if (!(usedOutput == null) && usedOutput != Output.WRITER) {
-            String msg = "Servlet accesses writer after it has already accessed the output stream";
-            log.error(msg);
+            log.error("Servlet accesses writer after it has already accessed the output stream");
             throw new IllegalStateException();
         }
         if (pw == null) {
