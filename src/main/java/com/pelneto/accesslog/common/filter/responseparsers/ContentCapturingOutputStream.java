@@ -58,13 +58,13 @@ public class ContentCapturingOutputStream extends ServletOutputStream {
     }
 
     @Override
-    public void write(int i) throws IOException {
+    public void write(int b) throws IOException {
         // Only this single-byte write is overridden. The inherited array writes call it per byte,
         // so all bytes still reach both sides.
-        baos.write(i);
+        baos.write(b);
 
         if (servletOutputStream != null) {
-            servletOutputStream.write(i);
+            servletOutputStream.write(b);
         }
 
     }
