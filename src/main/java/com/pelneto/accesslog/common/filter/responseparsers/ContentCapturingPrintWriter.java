@@ -17,11 +17,11 @@ public class ContentCapturingPrintWriter extends PrintWriter {
     private final PrintWriter pw;
     private final StringWriter sw;
 
-    public ContentCapturingPrintWriter(PrintWriter pw) {
+    public ContentCapturingPrintWriter(PrintWriter printWriter) {
         // Print variants not overridden here go through the base class into the overridden
         // write/println methods, so they are still duplicated.
-        super(pw);
-        servletPrintWriter = pw;
+        super(printWriter);
+        servletPrintWriter = printWriter;
         sw = new StringWriter();
         this.pw = new PrintWriter(sw);
     }
