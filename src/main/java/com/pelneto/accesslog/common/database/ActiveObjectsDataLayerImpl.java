@@ -108,7 +108,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
         // without reaching the callback.
         ao.stream(AccessRecordEntity.class,
                 filter(Query.select("ID, TIME, USER, IP_ADDRESS, CONTENT_TYPE, CONTENT_ID, NEW_CONTENT_DISPLAY_NAME, ACTION").order(sortParams.toString()), criteria),
-                entity -> recordApiFactory.getRecordApi((AccessRecordEntity) entity).ifPresent(callback::valueRead));
+                entity -> recordApiFactory.getRecordApi(entity).ifPresent(callback::valueRead));
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ActiveObjectsDataLayerImpl implements DataLayer, DisposableBean {
         String result = "";
         if (!Strings.isNullOrEmpty(searchQuery)) {
             // At most 100 matching users are added as alternatives to the text match.
-            List<String> users = userSearchUtils.findUsers(searchQuery.toLowerCase(), 100).stream()
+            List<String> users = userSearchUtils.findUsers(searchQuery.toLowerCase(), DatabaseDataOptionsProvider.MAX_USER_DATA_OPTIONS_COUNT).stream()
                     .map(DataOption::getId)
                     .collect(Collectors.toList());
             // A search that is a case-insensitive substring of "<unknown>" (e.g. "unk") also
