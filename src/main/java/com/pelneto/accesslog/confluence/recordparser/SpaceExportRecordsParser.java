@@ -1,6 +1,5 @@
 package com.pelneto.accesslog.confluence.recordparser;
 
-import com.atlassian.confluence.spaces.Space;
 import com.pelneto.accesslog.common.AccessRecord;
 import com.pelneto.accesslog.common.RequestData;
 import com.pelneto.accesslog.common.ResponseData;
@@ -41,6 +40,6 @@ public class SpaceExportRecordsParser extends UriMatchingParserWithSpecifiedMeth
         // Space.
         return confluenceWebRecordsParserUtils.parseExportSpaceRecord(requestData.getUserKey(),
                 requestData.getIpAddress(),
-                (Space) contentUtils.getSpace(spaceKey).orElse(null));
+                contentUtils.getSpace(spaceKey).orElse(null));
     }
 }

@@ -20,7 +20,7 @@ public class LoginRecordsParserForWebSudoAuthenticate extends UriMatchingParserW
      * Only 200 and 302 responses produce a record; any other status is ignored.
      */
     private static final ImmutableSet<Integer> ALLOWED_RESPONSE_STATUSES = ImmutableSet
-            .of(Integer.valueOf(HttpStatus.OK.code()), Integer.valueOf(HttpStatus.MOVED_TEMPORARILY.code()));
+            .of(HttpStatus.OK.code(), HttpStatus.MOVED_TEMPORARILY.code());
 
     private ConfluenceWebRecordsParserUtils confluenceWebRecordsParserUtils;
 

@@ -30,8 +30,8 @@ public abstract class BulkRestUriMatchingParser extends RestUriMatchingParser {
     public ImmutableList<AccessRecord> parseRecords(RequestData requestData, ResponseData responseData) {
         ImmutableList<AccessRecord> result = ImmutableList.of();
 
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
         
 
         // An invalid start or limit gives an empty list without calling super.parseRecords, so

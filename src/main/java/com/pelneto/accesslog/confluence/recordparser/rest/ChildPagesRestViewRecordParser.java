@@ -11,8 +11,6 @@ import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp;
 import com.google.common.collect.ImmutableList;
 
-import java.util.List;
-
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
@@ -45,14 +43,14 @@ public class ChildPagesRestViewRecordParser extends BulkRestUriMatchingParser {
                 "contentId"
         ));
 
-        String parentVersion = (String)requestData.getRequestParameterValue("parentVersion").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String parentVersion = requestData.getRequestParameterValue("parentVersion").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // Absent or non-numeric values fall back to start 0, parentVersion 0 and limit 25. The
         // base class has already rejected negative or non-numeric start and limit.
         return ConfluenceRecordsParserUtils.parseViewPagesAccessRecords(
-                requestData.getUserKey(), requestData.getIpAddress(), (List) contentUtils.getChildPages(
+                requestData.getUserKey(), requestData.getIpAddress(), contentUtils.getChildPages(
                 contentId, NumberUtils.toInt(parentVersion), NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)));
     }
 

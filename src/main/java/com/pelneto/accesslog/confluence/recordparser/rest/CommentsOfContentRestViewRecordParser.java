@@ -49,13 +49,13 @@ public class CommentsOfContentRestViewRecordParser extends BulkRestUriMatchingPa
                 "contentId"
         ));
 
-        String parentVersion = (String)requestData.getRequestParameterValue("parentVersion").orElse(null);
+        String parentVersion = requestData.getRequestParameterValue("parentVersion").orElse(null);
         // Repeated location parameters are reduced to a set, so "location=inline&location=inline"
         // passes one entry.
         Set<String> locations = new HashSet<>(requestData.getRequestParameterValues(PARAM_LOCATION));
-        String depth = (String)requestData.getRequestParameterValue("depth").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String depth = requestData.getRequestParameterValue("depth").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // contentId is used both to fetch the comments and to build the records. Missing start and
         // parentVersion become 0, and a missing limit becomes 25.

@@ -1,6 +1,5 @@
 package com.pelneto.accesslog.confluence.recordparser.rest;
 
-import com.atlassian.confluence.core.ContentEntityObject;
 import com.pelneto.accesslog.common.AccessRecord;
 import com.pelneto.accesslog.common.Action;
 import com.pelneto.accesslog.common.RequestData;
@@ -46,15 +45,14 @@ public class ContentByIdRestViewRecordParser extends RestUriMatchingParser {
         ));
 
         List<String> statuses = requestData.getRequestParameterValues("status");
-        String version = (String)requestData.getRequestParameterValue("version").orElse(null);
+        String version = requestData.getRequestParameterValue("version").orElse(null);
         // A missing or non-numeric version becomes 0. The same number goes to both status parsing
         // and the content lookup, so the two always agree.
         int intVersion = NumberUtils.toInt(version);
 
-        // If no content is found, null is passed on through orElse(null). The lookup result is
-        // cast to ContentEntityObject.
+        // If no content is found, null is passed on through orElse(null).
         return ConfluenceRecordsParserUtils.parseContentAccessRecords(requestData.getUserKey(), requestData.getIpAddress(),
-                (ContentEntityObject) contentUtils.getContentById(contentId.longValue(),
+                contentUtils.getContentById(contentId,
                         ConfluenceRecordsParserUtils.parseContentStatusesContentById(statuses, intVersion), intVersion)
                         .orElse(null), Action.VIEW);
     }

@@ -52,9 +52,9 @@ public class ContentOfSpaceRestViewRecordParser extends BulkRestUriMatchingParse
                 "spaceKey"
         ));
 
-        String depthStr = (String)requestData.getRequestParameterValue("depth").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String depthStr = requestData.getRequestParameterValue("depth").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         Depth depth = createDepth(depthStr).orElse(null);
         ContentType contentType = getContentType(requestData).orElse(null);

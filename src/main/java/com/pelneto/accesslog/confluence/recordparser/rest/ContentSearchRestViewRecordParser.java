@@ -37,10 +37,10 @@ public class ContentSearchRestViewRecordParser extends BulkRestUriMatchingParser
     }
 
     ImmutableList<AccessRecord> parseRestContentSearchRecords(RequestData requestData) {
-        String cql = (String)requestData.getRequestParameterValue(PARAM_CQL).orElse(null);
-        String cqlContext = (String)requestData.getRequestParameterValue(PARAM_CQL_CONTEXT).orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String cql = requestData.getRequestParameterValue(PARAM_CQL).orElse(null);
+        String cqlContext = requestData.getRequestParameterValue(PARAM_CQL_CONTEXT).orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // cql and cqlcontext are passed unchanged and are null when absent. A missing start
         // becomes 0, and a missing limit becomes 25.

@@ -47,9 +47,9 @@ public class DescendantCommentsRestViewRecordParser extends BulkRestUriMatchingP
                         "contentId")
         );
 
-        String parentVersion = (String)requestData.getRequestParameterValue("parentVersion").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String parentVersion = requestData.getRequestParameterValue("parentVersion").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // contentId serves both the descendant lookup and the record building. Missing
         // parentVersion and start become 0, and a missing limit becomes 25.

@@ -34,16 +34,16 @@ public class GetContentRestViewRecordParser extends BulkRestUriMatchingParser {
     }
 
     ImmutableList<AccessRecord> parseRestGetContentRecords(RequestData requestData) {
-        String type = (String)requestData.getRequestParameterValue(PARAM_TYPE).orElse(null);
+        String type = requestData.getRequestParameterValue(PARAM_TYPE).orElse(null);
         // spaceKey and title are read through parseOptionalValue, while the other parameters use
         // orElse(null).
         String spaceKey = RecordParserUtils.parseOptionalValue("spaceKey", requestData.getRequestParameterValue("spaceKey"));
         String title = RecordParserUtils.parseOptionalValue("title", requestData.getRequestParameterValue("title"));
         // status may repeat, so every value is passed as a list.
         List<String> statuses = requestData.getRequestParameterValues("status");
-        String postingDay = (String)requestData.getRequestParameterValue("postingDay").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String postingDay = requestData.getRequestParameterValue("postingDay").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
 
         // Unlike the other parsers, start and limit go to getContent as raw strings, and no
