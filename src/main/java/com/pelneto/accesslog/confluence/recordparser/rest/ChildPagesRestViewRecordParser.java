@@ -51,7 +51,8 @@ public class ChildPagesRestViewRecordParser extends BulkRestUriMatchingParser {
         // base class has already rejected negative or non-numeric start and limit.
         return ConfluenceRecordsParserUtils.parseViewPagesAccessRecords(
                 requestData.getUserKey(), requestData.getIpAddress(), contentUtils.getChildPages(
-                contentId, NumberUtils.toInt(parentVersion), NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)));
+                contentId, NumberUtils.toInt(parentVersion), NumberUtils.toInt(start),
+                NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)));
     }
 
 }

@@ -8,6 +8,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp;
 import com.google.common.collect.ImmutableList;
 
@@ -64,7 +65,7 @@ public class CommentsOfContentRestViewRecordParser extends BulkRestUriMatchingPa
                         contentId,
                         NumberUtils.toInt(parentVersion),
                         locations, createDepth(depth), NumberUtils.toInt(start),
-                        NumberUtils.toInt(limit, 25)),
+                        NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)),
                 requestData);
     }
 

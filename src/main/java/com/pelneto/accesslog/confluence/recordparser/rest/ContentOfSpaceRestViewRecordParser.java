@@ -9,6 +9,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
@@ -64,7 +65,7 @@ public class ContentOfSpaceRestViewRecordParser extends BulkRestUriMatchingParse
                 spaceKey,
                 depth,
                 contentType,
-                NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)), requestData);
+                NumberUtils.toInt(start), NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)), requestData);
     }
 
     private static Optional<ContentType> getContentType(RequestData requestData) {

@@ -5,6 +5,7 @@ import com.pelneto.accesslog.common.RequestData;
 import com.pelneto.accesslog.common.ResponseData;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.google.common.collect.ImmutableList;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -45,7 +46,8 @@ public class ContentSearchRestViewRecordParser extends BulkRestUriMatchingParser
         // cql and cqlcontext are passed unchanged and are null when absent. A missing start
         // becomes 0, and a missing limit becomes 25.
         return confluenceApiContentRecordsParserUtils.parseContentAccessRecords(
-                contentUtils.getContentFromCqlSearch(cql, cqlContext, NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)),
+                contentUtils.getContentFromCqlSearch(cql, cqlContext, NumberUtils.toInt(start),
+                        NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)),
                 requestData);
     }
 

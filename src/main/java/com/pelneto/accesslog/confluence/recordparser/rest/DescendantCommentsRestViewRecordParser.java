@@ -7,6 +7,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp;
 import com.google.common.collect.ImmutableList;
 
@@ -57,7 +58,7 @@ public class DescendantCommentsRestViewRecordParser extends BulkRestUriMatchingP
                 contentId,
                 NumberUtils.toInt(parentVersion),
                 NumberUtils.toInt(start),
-                NumberUtils.toInt(limit, 25)), requestData);
+                NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)), requestData);
     }
 
 }

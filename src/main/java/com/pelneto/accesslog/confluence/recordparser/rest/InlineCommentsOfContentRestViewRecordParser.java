@@ -7,6 +7,7 @@ import com.pelneto.accesslog.common.ResponseData;
 import com.pelneto.accesslog.common.logwriters.AccessLogWriter;
 import com.pelneto.accesslog.common.recordparser.UriMatchingParser;
 import com.pelneto.accesslog.common.util.NumberUtils;
+import com.pelneto.accesslog.common.util.PaginationUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp.RecordParserUriRegexp;
@@ -83,9 +84,9 @@ public class InlineCommentsOfContentRestViewRecordParser extends UriMatchingPars
             records = apiContentRecordsParserUtils.parseCommentsAccessRecords(containerId,
                     commentsContent, requestData);
             accessLogWriter.write(records);
-            startIndex += 999;
+            startIndex += PaginationUtils.PAGE_SIZE_LIMIT;
 
-        } while (records.size() == 999);
+        } while (records.size() == PaginationUtils.PAGE_SIZE_LIMIT);
 
         // Records were already written page by page, so the caller gets an empty list.
         return ImmutableList.of();
