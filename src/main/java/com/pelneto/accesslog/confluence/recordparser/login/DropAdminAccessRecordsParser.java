@@ -44,9 +44,8 @@ public class DropAdminAccessRecordsParser extends UriMatchingParserWithSpecified
         if (!userNames.isEmpty()) {
             userName = userNames.iterator().next();
         }
-        ImmutableList<AccessRecord> accessRecords = confluenceWebRecordsParserUtils.parseLoginAccessRecordsFoDoAuthenticateAction(
+        return confluenceWebRecordsParserUtils.parseLoginAccessRecordsFoDoAuthenticateAction(
                 requestData.getIpAddress(), userName, Action.ADMIN_ACCESS_REMOVED_FOR_USER);
-        return accessRecords;
     }
 
 
