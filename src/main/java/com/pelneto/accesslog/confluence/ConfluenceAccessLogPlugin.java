@@ -237,7 +237,7 @@ public class ConfluenceAccessLogPlugin {
         }
     }
 
-    /** The 21 record parsers, in the order they are tried. */
+    /** The 21 record parsers; ConfluenceRecordsParserService sets the order they are tried in. */
     public static ConfluenceRecordsParserService createRecordsParserService(ConfluenceContentUtils contentUtils,
             ConfluenceRecordsParserUtils recordsParserUtils, ConfluenceWebRecordsParserUtils webUtils,
             ConfluenceApiContentRecordsParserUtils apiUtils, AccessLogWriter accessLogWriter) {
