@@ -8,6 +8,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp;
 import com.google.common.collect.ImmutableList;
 
@@ -49,13 +50,13 @@ public class CommentsOfContentRestViewRecordParser extends BulkRestUriMatchingPa
                 "contentId"
         ));
 
-        String parentVersion = (String)requestData.getRequestParameterValue("parentVersion").orElse(null);
+        String parentVersion = requestData.getRequestParameterValue("parentVersion").orElse(null);
         // Repeated location parameters are reduced to a set, so "location=inline&location=inline"
         // passes one entry.
         Set<String> locations = new HashSet<>(requestData.getRequestParameterValues(PARAM_LOCATION));
-        String depth = (String)requestData.getRequestParameterValue("depth").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String depth = requestData.getRequestParameterValue("depth").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // contentId is used both to fetch the comments and to build the records. Missing start and
         // parentVersion become 0, and a missing limit becomes 25.
@@ -64,7 +65,7 @@ public class CommentsOfContentRestViewRecordParser extends BulkRestUriMatchingPa
                         contentId,
                         NumberUtils.toInt(parentVersion),
                         locations, createDepth(depth), NumberUtils.toInt(start),
-                        NumberUtils.toInt(limit, 25)),
+                        NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)),
                 requestData);
     }
 

@@ -9,6 +9,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
@@ -52,9 +53,9 @@ public class ContentOfSpaceRestViewRecordParser extends BulkRestUriMatchingParse
                 "spaceKey"
         ));
 
-        String depthStr = (String)requestData.getRequestParameterValue("depth").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String depthStr = requestData.getRequestParameterValue("depth").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         Depth depth = createDepth(depthStr).orElse(null);
         ContentType contentType = getContentType(requestData).orElse(null);
@@ -64,7 +65,7 @@ public class ContentOfSpaceRestViewRecordParser extends BulkRestUriMatchingParse
                 spaceKey,
                 depth,
                 contentType,
-                NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)), requestData);
+                NumberUtils.toInt(start), NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)), requestData);
     }
 
     private static Optional<ContentType> getContentType(RequestData requestData) {

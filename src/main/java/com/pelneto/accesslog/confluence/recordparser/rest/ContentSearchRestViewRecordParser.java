@@ -5,6 +5,7 @@ import com.pelneto.accesslog.common.RequestData;
 import com.pelneto.accesslog.common.ResponseData;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.google.common.collect.ImmutableList;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -37,15 +38,16 @@ public class ContentSearchRestViewRecordParser extends BulkRestUriMatchingParser
     }
 
     ImmutableList<AccessRecord> parseRestContentSearchRecords(RequestData requestData) {
-        String cql = (String)requestData.getRequestParameterValue(PARAM_CQL).orElse(null);
-        String cqlContext = (String)requestData.getRequestParameterValue(PARAM_CQL_CONTEXT).orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String cql = requestData.getRequestParameterValue(PARAM_CQL).orElse(null);
+        String cqlContext = requestData.getRequestParameterValue(PARAM_CQL_CONTEXT).orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // cql and cqlcontext are passed unchanged and are null when absent. A missing start
         // becomes 0, and a missing limit becomes 25.
         return confluenceApiContentRecordsParserUtils.parseContentAccessRecords(
-                contentUtils.getContentFromCqlSearch(cql, cqlContext, NumberUtils.toInt(start), NumberUtils.toInt(limit, 25)),
+                contentUtils.getContentFromCqlSearch(cql, cqlContext, NumberUtils.toInt(start),
+                        NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)),
                 requestData);
     }
 

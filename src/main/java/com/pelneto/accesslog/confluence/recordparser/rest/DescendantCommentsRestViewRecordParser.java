@@ -7,6 +7,7 @@ import com.pelneto.accesslog.common.recordparser.RecordParserUtils;
 import com.pelneto.accesslog.common.util.RequestUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceApiContentRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceContentUtils;
+import com.pelneto.accesslog.confluence.util.ConfluenceRecordsParserUtils;
 import com.pelneto.accesslog.confluence.util.ConfluenceUriRegexp;
 import com.google.common.collect.ImmutableList;
 
@@ -47,9 +48,9 @@ public class DescendantCommentsRestViewRecordParser extends BulkRestUriMatchingP
                         "contentId")
         );
 
-        String parentVersion = (String)requestData.getRequestParameterValue("parentVersion").orElse(null);
-        String start = (String)requestData.getRequestParameterValue("start").orElse(null);
-        String limit = (String)requestData.getRequestParameterValue("limit").orElse(null);
+        String parentVersion = requestData.getRequestParameterValue("parentVersion").orElse(null);
+        String start = requestData.getRequestParameterValue("start").orElse(null);
+        String limit = requestData.getRequestParameterValue("limit").orElse(null);
 
         // contentId serves both the descendant lookup and the record building. Missing
         // parentVersion and start become 0, and a missing limit becomes 25.
@@ -57,7 +58,7 @@ public class DescendantCommentsRestViewRecordParser extends BulkRestUriMatchingP
                 contentId,
                 NumberUtils.toInt(parentVersion),
                 NumberUtils.toInt(start),
-                NumberUtils.toInt(limit, 25)), requestData);
+                NumberUtils.toInt(limit, ConfluenceRecordsParserUtils.DEFAULT_LIMIT)), requestData);
     }
 
 }
